@@ -404,4 +404,9 @@ public class ProcessCpuTracker {
         return null;
     }
 
+
+    // SKELETON (issue 4): the owner writes the real reader.
+    public static Stat getCpuTimeForPid(int pid) {
+        return new Stat("", 0, 0);
+    }
 }

@@ -133,7 +133,7 @@ public class StatBean  implements Serializable, Parcelable
         /**
          * Raw list, and writeToParcel and toString cast every element to String.
          */
-        public ArrayList appProcNames = new ArrayList<String>();
+        public ArrayList<String> appProcNames = new ArrayList<String>();
         public double cpuUsageMs = 0;
         public double cpuUsageForegroundMs = 0;
         public double partialWakeLockMs = 0;
@@ -809,4 +809,92 @@ public class StatBean  implements Serializable, Parcelable
         in.readLong();
         screenOnUnpluggedMs = 0;
         }
-    }
+    
+    // SKELETON (issue 4): signatures only from here to the end; the owner writes the real members.
+    public void writeToParcel(Parcel out, int flags)
+        {
+        }
+
+    public int describeContents()
+        {
+        return 0;
+        }
+
+    public static final Parcelable.Creator<StatBean> CREATOR = null;
+
+    public void writeToFile(Context context, String filename)
+        {
+        }
+
+    public static StatBean diffBean(StatBean current, StatBean reference)
+        {
+        return current;
+        }
+
+    public static class HistoryItem implements Parcelable, Comparable<HistoryItem>
+        {
+        public static boolean INCLUDES_ORIG_STAT_TIME = true;
+        public static boolean INCLUDES_STATE2_2 = true;
+        public static boolean INCLUDES_CPU_DATA = true;
+
+        public static final int STATE_SIGNAL_STRENGTH_SHIFT = 3;
+        public static final int STATE_SIGNAL_STRENGTH_MASK = 0x7 << STATE_SIGNAL_STRENGTH_SHIFT;
+        public static final int STATE_PHONE_STATE_SHIFT = 6;
+        public static final int STATE_PHONE_STATE_MASK = 0x7 << STATE_PHONE_STATE_SHIFT;
+        public static final int STATE_UNUSED_FLAG = 1 << 14;
+        public static final int STATE_CPU_INFO_ONLY_FLAG = 1 << 15;
+        public static final int STATE_PHONE_IN_CALL_FLAG = 1 << 18;
+        public static final int STATE_SCREEN_DOZE_FLAG = 1 << 18;
+        public static final int STATE_SCREEN_ON_FLAG = 1 << 20;
+        public static final int STATE_GPS_ON_FLAG = 1 << 29;
+        public static final int STATE_WAKE_LOCK_FLAG = 1 << 30;
+        public static final int STATE2_WIFI_SUPPL_STATE_SHIFT = 0;
+        public static final int STATE2_WIFI_SUPPL_STATE_MASK = 0xF << STATE2_WIFI_SUPPL_STATE_SHIFT;
+        public static final int STATE2_PHONE_IN_CALL_FLAG = 1 << 23;
+        public static final int STATE2_DEVICE_IDLE_SHIFT = 25;
+        public static final int STATE2_DEVICE_IDLE_MASK = 0x3 << STATE2_DEVICE_IDLE_SHIFT;
+        public static final int STATE2_DEVICE_IDLE_FLAG = 2 << STATE2_DEVICE_IDLE_SHIFT;
+        public static final int STATE2_WIFI_ON_FLAG = 1 << 28;
+
+        public long time;
+        public byte batteryLevel;
+        public byte batteryPlugType;
+        public short batteryTemperature;
+        public int states;
+        public int states2;
+        public int[] cpuSpeedTimesCs = new int[0];
+        public int cpuTimeRunningCs;
+        public int cpuTimeIdleCs;
+        public boolean mIsBuiltInHistoryItem;
+
+        public HistoryItem(boolean isBuiltIn)
+            {
+            mIsBuiltInHistoryItem = isBuiltIn;
+            }
+
+        public HistoryItem(HistoryItem src)
+            {
+            }
+
+        public boolean same(HistoryItem o)
+            {
+            return false;
+            }
+
+        public int compareTo(HistoryItem o)
+            {
+            return Long.compare(time, o.time);
+            }
+
+        public int describeContents()
+            {
+            return 0;
+            }
+
+        public void writeToParcel(Parcel out, int flags)
+            {
+            }
+
+        public static final Parcelable.Creator<HistoryItem> CREATOR = null;
+        }
+}

@@ -72,7 +72,7 @@ public class PreferencesIconSelector extends ListPreference {
         // opens the list dialog, is deferred to onPostExecute so that the adapter is already built
         // when onPrepareDialogBuilder runs.
         mPd = ProgressDialog.show(mContext, mContext.getText(R.string.preferences_theme_progress_title), mContext.getText(R.string.preferences_theme_progress_msg), true, false);
-        new MyBackgroundTask().execute(null);
+        new MyBackgroundTask().execute((Void[]) null);
     }
 
     private class MyBackgroundTask extends AsyncTask <Void, Void, Void>

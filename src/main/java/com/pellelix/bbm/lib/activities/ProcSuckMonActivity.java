@@ -65,7 +65,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
     String name;
     String packageName;
     int icon;
-    HashMap packageNames = new HashMap();
+    HashMap<String, String> packageNames = new HashMap<String, String>();
     Drawable drawableIcon = null;
 
     /**

@@ -1,0 +1,27 @@
+// Stand-in for Google Analytics (no served version resolves): it keeps the opt-out and sends nothing.
+package com.google.android.gms.analytics;
+
+import android.app.Application;
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private boolean mAppOptOut;
+
+    private GoogleAnalytics() {
+    }
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
+    }
+
+    public void setAppOptOut(boolean optOut) {
+        mAppOptOut = optOut;
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+
+    public void enableAutoActivityReports(Application application) {
+    }
+}
