@@ -1,0 +1,92 @@
+package com.pellelix.bbm.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.pellelix.bbm.lib.NotifyingService;
+import com.pellelix.bbm.lib.StatBean;
+import com.pellelix.bbm.lib.StatBeanSharer;
+import com.pellelix.bbm.pro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() {
+        // A fresh WorkManager on an in-memory database for each test, in place of its provider.
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        NotifyingService.LATEST_STATS = null;
+        StatBeanSharer.getInstance().clearBeans();
+    }
+
+    @Test
+    public void startStartsServiceAndEnqueuesWorker() throws Exception {
+        Intent service = shadowOf(mActivity).getNextStartedService();
+        assertEquals(NotifyingService.class.getName(), service.getComponent().getClassName());
+
+        List<WorkInfo> work = WorkManager.getInstance(mActivity).getWorkInfosForUniqueWork("NotifyingServiceRestart").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    @Test
+    public void screenButtonsStartTheirActivities() {
+        int[] buttons = {R.id.idAppPowerListButton, R.id.idPowerProfileButton, R.id.idWidgetSettingsButton};
+        Class[] targets = {ProcSuckMonActivity.class, AdvancedViewActivity.class, PreferencesWidgetSettingsActivity.class};
+        for (int i = 0; i < buttons.length; ++i) {
+            mActivity.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(mActivity).getNextStartedActivity();
+            assertEquals(targets[i].getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void deviceButtonsHandLatestStatsToAppDetail() {
+        int[] buttons = {R.id.idScreenStatButton, R.id.idWifiStatButton, R.id.idRadioStatButton, R.id.idHeldAwakeStatButton};
+        String[] modes = {"is_screen_stat", "is_wifi_stat", "is_radio_stat", "is_held_awake_stat"};
+        StatBean latest = new StatBean();
+        NotifyingService.LATEST_STATS = latest;
+        for (int i = 0; i < buttons.length; ++i) {
+            StatBeanSharer.getInstance().clearBeans();
+            mActivity.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(mActivity).getNextStartedActivity();
+            assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(started.getBooleanExtra(modes[i], false));
+            assertSame(latest, StatBeanSharer.getInstance().getStatBean());
+            if (i < 3) {
+                assertNull(StatBeanSharer.getInstance().getHistoryItems());
+            }
+        }
+        // Held awake also needs the history, which is empty while the service holds no tracker.
+        assertEquals(0, StatBeanSharer.getInstance().getHistoryItems().size());
+    }
+}
