@@ -18,6 +18,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -231,7 +233,8 @@ public class NotifyingServiceTest {
 
     @Test
     public void widgetGetsRemoteViewsAfterOnUpdate() {
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("preferences_widget_show_voltage", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("preferences_widget_show_voltage", true)
+                .putBoolean("preferences_widget_background_transparent", true).commit();
         sendDischarging(63);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
         int widgetId = widgets.createWidget(AppWidgetProviderBigCircle.class, R.layout.widget_battery);
@@ -246,6 +249,7 @@ public class NotifyingServiceTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_voltage).getVisibility());
         assertEquals("4.10 V", ((TextView) view.findViewById(R.id.widget_voltage)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.widget_temperature).getVisibility());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) view.getBackground()).getColor());
     }
 
     @Test
