@@ -174,7 +174,8 @@ public class ProcessCpuTracker {
           // tokens.
           StringTokenizer st = new StringTokenizer(content, "\n ");
 
-          while (st.hasMoreElements()) {
+          // A last pair cut short (one token left) is dropped.
+          while (st.countTokens() > 1) {
             String speedString = st.nextToken();
 
             try {
@@ -203,9 +204,8 @@ public class ProcessCpuTracker {
           Log.e("ProcessCpuTracker", "Really bad error parsing file - YIKES", e);
         }
 
-        // Reached when a pair is cut short or another exception occurs. The array keeps its full
-        // length, with null slots after the last parsed pair.
-        return cpuSpeedTimes;
+        // Reached only on an unexpected error.
+        return new CpuSpeedTime[0];
 
       } else {
 
@@ -405,8 +405,44 @@ public class ProcessCpuTracker {
     }
 
 
-    // SKELETON (issue 4): the owner writes the real reader.
+    /**
+     * Obtains the CPU time (utime + stime, in jiffies) and the name of a process. Never null: a
+     * process that can't be read gives a cpuTime of 0.
+     */
     public static Stat getCpuTimeForPid(int pid) {
-        return new Stat("", 0, 0);
+        String statPath = "/proc/" + pid + "/stat";
+        // the full name (e.g. the package) is in cmdline; comm holds at most 15 characters
+        String procName = readFile("/proc/" + pid + "/cmdline", '\0');
+        String[] procStatsString = new String[1];
+        long[] procStats = new long[3];
+        try {
+            // readProcFile keeps one output index for strings and longs alike, so comm lands in
+            // strings[0], utime in longs[1] and stime in longs[2].
+            if ((Boolean) READ_PROC_FILE_METHOD.invoke(null,
+                    statPath, PROCESS_STATS_FORMAT, procStatsString, procStats, null)) {
+                if (procName == null || procName.length() == 0) {
+                    procName = procStatsString[0];
+                }
+                return new Stat(procName == null ? "" : procName, procStats[1] + procStats[2], 0);
+            }
+        } catch (Exception e) {
+            // fall through to reading the file directly
+        }
+
+        // Parse the stat line ourselves: the fields after the ")" closing comm start at state
+        // (field 3), so utime and stime (fields 14 and 15) are tokens 11 and 12.
+        String statLine = readFile(statPath, '\n');
+        if (statLine != null && statLine.lastIndexOf(')') > 0) {
+            try {
+                String[] fields = statLine.substring(statLine.lastIndexOf(')') + 2).split(" ");
+                if (procName == null || procName.length() == 0) {
+                    procName = statLine.substring(statLine.indexOf('(') + 1, statLine.lastIndexOf(')'));
+                }
+                return new Stat(procName, Long.parseLong(fields[11]) + Long.parseLong(fields[12]), 0);
+            } catch (Exception e) {
+                Log.e("ProcessCpuTracker", "Unable to parse " + statPath, e);
+            }
+        }
+        return new Stat(procName == null ? "" : procName, 0, 0);
     }
 }

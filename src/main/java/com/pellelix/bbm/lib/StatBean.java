@@ -804,46 +804,418 @@ public class StatBean  implements Serializable, Parcelable
         phoneRadioScanningMs = in.readLong();
         phoneRadioScanningPower = in.readDouble();
 
-        // This long is read and dropped, so it only advances the parcel position, and
-        // screenOnUnpluggedMs is set to 0 instead.
-        in.readLong();
-        screenOnUnpluggedMs = 0;
+        screenOnMs = in.readLong();
+        screenOnUnpluggedMs = in.readLong();
+        in.readLongArray(screenOnBrightnessMs);
+        screenDozeMs = in.readLong();
+        screenDozeUnpluggedMs = in.readLong();
+        screenOnPower = in.readDouble();
+        in.readDoubleArray(screenOnPowerBrightnessMs);
+        dischargeScreenOn = in.readInt();
+        dischargeScreenOff = in.readInt();
+        dischargeScreenDoze = in.readInt();
+        dozeTimeLightMs = in.readLong();
+        dozeTimeLightUnpluggedMs = in.readLong();
+        dozeCountLight = in.readInt();
+        dozeTimeLightIncludingMaintenanceMs = in.readLong();
+        dozeTimeLightIncludingMaintenanceUnpluggedMs = in.readLong();
+        dozeCountLightIncludingMaintenance = in.readInt();
+        dozeTimeMs = in.readLong();
+        dozeTimeUnpluggedMs = in.readLong();
+        dozeCount = in.readInt();
+        dozeTimeIncludingMaintenanceMs = in.readLong();
+        dozeTimeIncludingMaintenanceUnpluggedMs = in.readLong();
+        dozeCountIncludingMaintenance = in.readInt();
+        wifiOnMs = in.readLong();
+        wifiOnPower = in.readDouble();
+        wifiBytesSent = in.readLong();
+        wifiBytesReceived = in.readLong();
+        mobileBytesSent = in.readLong();
+        mobileBytesReceived = in.readLong();
+        nonAppBytes = in.readLong();
+        phoneRadioDataOnMs = in.readLong();
+        phoneRadioDataOnPower = in.readDouble();
+        heldAwakeTimeMs = in.readLong();
+        heldAwakeTimeUnpluggedMs = in.readLong();
+        heldAwakeTimePower = in.readDouble();
+        bluetoothOnMs = in.readLong();
+        bluetoothOnPower = in.readLong();
+        bluetoothPingMs = in.readLong();
+        bluetoothPingPower = in.readDouble();
+        appUsagePower = in.readDouble();
+        appUsagePowerCpuForeground = in.readDouble();
+        // Each app and kernel wakelock follows its key, in the bean's own parcel format. A count
+        // past the end of the data (a damaged file) stops at the end.
+        int numAppStats = in.readInt();
+        for (int i = 0;i < numAppStats && in.dataAvail() > 0;i++)
+            {
+            int appUid = in.readInt();
+            appStats.put(appUid,(AppStatBean) AppStatBean.CREATOR.createFromParcel(in));
+            }
+        int numKernelWakelocks = in.readInt();
+        for (int i = 0;i < numKernelWakelocks && in.dataAvail() > 0;i++)
+            {
+            String wakelockName = in.readString();
+            kernelWakelocks.put(wakelockName,(KernelLockBean) KernelLockBean.CREATOR.createFromParcel(in));
+            }
+        averageCostPerByte = in.readDouble();
+        onBattery = in.readByte() != 0;
+        batLevel = in.readLong();
+        batStartLevel = in.readLong();
+        currBatLevel = in.readLong();
+        batLevelSinceCharged = in.readLong();
+        estTimeLeftMs = in.readLong();
+        estTimeLeftRollingMs = in.readLong();
+        estTimeLeftRollingCalcTimeMs = in.readLong();
+        estTimeLeftActiveMs = in.readLong();
+        estTimeLeftTalkMs = in.readLong();
+        currentInMA = in.readLong();
         }
     
-    // SKELETON (issue 4): signatures only from here to the end; the owner writes the real members.
+    /**
+     * Field order must match StatBean(Parcel) exactly.
+     */
+    @Override
     public void writeToParcel(Parcel out, int flags)
         {
+        out.writeInt(MAGIC_NUMBER);
+        out.writeLong(createTimeMs);
+        out.writeByte((byte) (isBasedOnAndroidStats ? 1 : 0));
+        out.writeByte((byte) (isBasedOnAndroidStatsForApps ? 1 : 0));
+        out.writeByte((byte) (isEmpty ? 1 : 0));
+        out.writeDouble(powerSince);
+        out.writeDouble(powerSinceUnplugged);
+        out.writeLong(batRealtimeSinceMs);
+        out.writeLong(batRealtimeSinceUnpluggedMs);
+        out.writeLong(phoneOnMs);
+        out.writeDouble(phoneOnPower);
+        out.writeLongArray(phoneRadioOnMs);
+        out.writeDoubleArray(phoneRadioOnPower);
+        out.writeLong(phoneRadioScanningMs);
+        out.writeDouble(phoneRadioScanningPower);
+        out.writeLong(screenOnMs);
+        out.writeLong(screenOnUnpluggedMs);
+        out.writeLongArray(screenOnBrightnessMs);
+        out.writeLong(screenDozeMs);
+        out.writeLong(screenDozeUnpluggedMs);
+        out.writeDouble(screenOnPower);
+        out.writeDoubleArray(screenOnPowerBrightnessMs);
+        out.writeInt(dischargeScreenOn);
+        out.writeInt(dischargeScreenOff);
+        out.writeInt(dischargeScreenDoze);
+        out.writeLong(dozeTimeLightMs);
+        out.writeLong(dozeTimeLightUnpluggedMs);
+        out.writeInt(dozeCountLight);
+        out.writeLong(dozeTimeLightIncludingMaintenanceMs);
+        out.writeLong(dozeTimeLightIncludingMaintenanceUnpluggedMs);
+        out.writeInt(dozeCountLightIncludingMaintenance);
+        out.writeLong(dozeTimeMs);
+        out.writeLong(dozeTimeUnpluggedMs);
+        out.writeInt(dozeCount);
+        out.writeLong(dozeTimeIncludingMaintenanceMs);
+        out.writeLong(dozeTimeIncludingMaintenanceUnpluggedMs);
+        out.writeInt(dozeCountIncludingMaintenance);
+        out.writeLong(wifiOnMs);
+        out.writeDouble(wifiOnPower);
+        out.writeLong(wifiBytesSent);
+        out.writeLong(wifiBytesReceived);
+        out.writeLong(mobileBytesSent);
+        out.writeLong(mobileBytesReceived);
+        out.writeLong(nonAppBytes);
+        out.writeLong(phoneRadioDataOnMs);
+        out.writeDouble(phoneRadioDataOnPower);
+        out.writeLong(heldAwakeTimeMs);
+        out.writeLong(heldAwakeTimeUnpluggedMs);
+        out.writeDouble(heldAwakeTimePower);
+        out.writeLong(bluetoothOnMs);
+        out.writeLong(bluetoothOnPower);
+        out.writeLong(bluetoothPingMs);
+        out.writeDouble(bluetoothPingPower);
+        out.writeDouble(appUsagePower);
+        out.writeDouble(appUsagePowerCpuForeground);
+        out.writeInt(appStats.size());
+        for (Map.Entry<Integer,AppStatBean> entry : appStats.entrySet())
+            {
+            out.writeInt(entry.getKey());
+            entry.getValue().writeToParcel(out,flags);
+            }
+        out.writeInt(kernelWakelocks.size());
+        for (Map.Entry<String,KernelLockBean> entry : kernelWakelocks.entrySet())
+            {
+            out.writeString(entry.getKey());
+            entry.getValue().writeToParcel(out,flags);
+            }
+        out.writeDouble(averageCostPerByte);
+        out.writeByte((byte) (onBattery ? 1 : 0));
+        out.writeLong(batLevel);
+        out.writeLong(batStartLevel);
+        out.writeLong(currBatLevel);
+        out.writeLong(batLevelSinceCharged);
+        out.writeLong(estTimeLeftMs);
+        out.writeLong(estTimeLeftRollingMs);
+        out.writeLong(estTimeLeftRollingCalcTimeMs);
+        out.writeLong(estTimeLeftActiveMs);
+        out.writeLong(estTimeLeftTalkMs);
+        out.writeLong(currentInMA);
         }
 
+    @Override
     public int describeContents()
         {
         return 0;
         }
 
-    public static final Parcelable.Creator<StatBean> CREATOR = null;
+    public static final Parcelable.Creator<StatBean> CREATOR = new Parcelable.Creator<StatBean>()
+        {
+        @Override
+        public StatBean createFromParcel(Parcel source)
+            {
+            // A parcel from a newer format becomes an empty default bean; the error is only logged.
+            StatBean bean = null;
+            try
+                {
+                bean = new StatBean(source);
+                }
+            catch (InstantiationException e)
+                {
+                Log.e(StatBean.class.getSimpleName(),"Error instantiating StatBean from parcel: " + e.getMessage(),e);
+                bean = new StatBean();
+                }
+            return bean;
+            }
 
+        @Override
+        public StatBean[] newArray(int size)
+            {
+            return new StatBean[size];
+            }
+        };
+
+    /**
+     * Saves this bean as a marshalled Parcel in the app's files dir. A failed write deletes the
+     * file, so a partly written one is never read back.
+     */
     public void writeToFile(Context context, String filename)
         {
+        FileOutputStream fos = null;
+        try
+            {
+            Parcel pcl = Parcel.obtain();
+            writeToParcel(pcl,0);
+            byte buf[] = pcl.marshall();
+            pcl.recycle();
+            fos = context.openFileOutput(filename,Context.MODE_PRIVATE);
+            fos.write(buf);
+            }
+        catch (Exception ex)
+            {
+            Log.e(NotifyingService.TAG,"Exception writing StatBean to file " + filename,ex);
+            context.deleteFile(filename);
+            }
+        catch (Error ex)
+            {
+            Log.e(NotifyingService.TAG,"Error writing StatBean to file " + filename,ex);
+            context.deleteFile(filename);
+            }
+        finally
+            {
+            if (fos != null)
+                {
+                try
+                    {
+                    fos.close();
+                    }
+                catch (IOException ignored)
+                    {
+                    }
+                }
+            }
         }
 
+    /**
+     * Reads a bean saved by writeToFile from the app's files dir; a missing or unreadable file
+     * gives null.
+     */
+    public static StatBean readFromFile(Context context, String filename)
+        {
+        StatBean retval = null;
+        FileInputStream fis = null;
+        Parcel pcl = Parcel.obtain();
+        try
+            {
+            fis = new FileInputStream(new File(context.getFilesDir(),filename));
+            int pos = 0;
+            byte buf[] = new byte[16 * 1024];   // grows when full
+            int numofBytes;
+            while ((numofBytes = fis.read(buf,pos,buf.length - pos)) != -1)
+                {
+                pos += numofBytes;
+                if (pos >= buf.length)
+                    buf = Arrays.copyOf(buf,buf.length * 2);
+                }
+            pcl.unmarshall(buf,0,pos);
+            pcl.setDataPosition(0);
+            retval = new StatBean(pcl);
+            }
+        catch (FileNotFoundException fnfex)
+            {
+            Log.d(NotifyingService.TAG,"StatBean file not found: " + filename);
+            }
+        catch (Exception ex)
+            {
+            Log.e(NotifyingService.TAG,"Exception reading StatBean from file " + filename,ex);
+            }
+        catch (Error ex)
+            {
+            Log.e(NotifyingService.TAG,"Error reading StatBean from file " + filename,ex);
+            }
+        finally
+            {
+            pcl.recycle();
+            if (fis != null)
+                {
+                try
+                    {
+                    fis.close();
+                    }
+                catch (IOException ignored)
+                    {
+                    }
+                }
+            }
+        return retval;
+        }
+
+    /**
+     * Returns a new bean holding current minus reference for every counter, app and kernel
+     * wakelock, and modifies neither input. Apps and wakelocks found only in current keep their
+     * totals; the state fields (levels, flags, estimates, current) come from current.
+     */
     public static StatBean diffBean(StatBean current, StatBean reference)
         {
-        return current;
+        StatBean diff = new StatBean();
+
+        diff.createTimeMs = current.createTimeMs;
+        diff.isBasedOnAndroidStats = current.isBasedOnAndroidStats;
+        diff.isBasedOnAndroidStatsForApps = current.isBasedOnAndroidStatsForApps;
+        diff.isEmpty = current.isEmpty;
+        diff.powerSince = current.powerSince - reference.powerSince;
+        diff.powerSinceUnplugged = current.powerSinceUnplugged - reference.powerSinceUnplugged;
+        diff.batRealtimeSinceMs = current.batRealtimeSinceMs - reference.batRealtimeSinceMs;
+        diff.batRealtimeSinceUnpluggedMs = current.batRealtimeSinceUnpluggedMs - reference.batRealtimeSinceUnpluggedMs;
+        diff.phoneOnMs = current.phoneOnMs - reference.phoneOnMs;
+        diff.phoneOnPower = current.phoneOnPower - reference.phoneOnPower;
+        diff.phoneRadioOnMs = diffArray(current.phoneRadioOnMs,reference.phoneRadioOnMs);
+        diff.phoneRadioOnPower = diffArray(current.phoneRadioOnPower,reference.phoneRadioOnPower);
+        diff.phoneRadioScanningMs = current.phoneRadioScanningMs - reference.phoneRadioScanningMs;
+        diff.phoneRadioScanningPower = current.phoneRadioScanningPower - reference.phoneRadioScanningPower;
+        diff.screenOnMs = current.screenOnMs - reference.screenOnMs;
+        diff.screenOnUnpluggedMs = current.screenOnUnpluggedMs - reference.screenOnUnpluggedMs;
+        diff.screenOnBrightnessMs = diffArray(current.screenOnBrightnessMs,reference.screenOnBrightnessMs);
+        diff.screenDozeMs = current.screenDozeMs - reference.screenDozeMs;
+        diff.screenDozeUnpluggedMs = current.screenDozeUnpluggedMs - reference.screenDozeUnpluggedMs;
+        diff.screenOnPower = current.screenOnPower - reference.screenOnPower;
+        diff.screenOnPowerBrightnessMs = diffArray(current.screenOnPowerBrightnessMs,reference.screenOnPowerBrightnessMs);
+        diff.dischargeScreenOn = current.dischargeScreenOn - reference.dischargeScreenOn;
+        diff.dischargeScreenOff = current.dischargeScreenOff - reference.dischargeScreenOff;
+        diff.dischargeScreenDoze = current.dischargeScreenDoze - reference.dischargeScreenDoze;
+        diff.dozeTimeLightMs = current.dozeTimeLightMs - reference.dozeTimeLightMs;
+        diff.dozeTimeLightUnpluggedMs = current.dozeTimeLightUnpluggedMs - reference.dozeTimeLightUnpluggedMs;
+        diff.dozeCountLight = current.dozeCountLight - reference.dozeCountLight;
+        diff.dozeTimeLightIncludingMaintenanceMs = current.dozeTimeLightIncludingMaintenanceMs - reference.dozeTimeLightIncludingMaintenanceMs;
+        diff.dozeTimeLightIncludingMaintenanceUnpluggedMs = current.dozeTimeLightIncludingMaintenanceUnpluggedMs - reference.dozeTimeLightIncludingMaintenanceUnpluggedMs;
+        diff.dozeCountLightIncludingMaintenance = current.dozeCountLightIncludingMaintenance - reference.dozeCountLightIncludingMaintenance;
+        diff.dozeTimeMs = current.dozeTimeMs - reference.dozeTimeMs;
+        diff.dozeTimeUnpluggedMs = current.dozeTimeUnpluggedMs - reference.dozeTimeUnpluggedMs;
+        diff.dozeCount = current.dozeCount - reference.dozeCount;
+        diff.dozeTimeIncludingMaintenanceMs = current.dozeTimeIncludingMaintenanceMs - reference.dozeTimeIncludingMaintenanceMs;
+        diff.dozeTimeIncludingMaintenanceUnpluggedMs = current.dozeTimeIncludingMaintenanceUnpluggedMs - reference.dozeTimeIncludingMaintenanceUnpluggedMs;
+        diff.dozeCountIncludingMaintenance = current.dozeCountIncludingMaintenance - reference.dozeCountIncludingMaintenance;
+        diff.wifiOnMs = current.wifiOnMs - reference.wifiOnMs;
+        diff.wifiOnPower = current.wifiOnPower - reference.wifiOnPower;
+        diff.wifiBytesSent = current.wifiBytesSent - reference.wifiBytesSent;
+        diff.wifiBytesReceived = current.wifiBytesReceived - reference.wifiBytesReceived;
+        diff.mobileBytesSent = current.mobileBytesSent - reference.mobileBytesSent;
+        diff.mobileBytesReceived = current.mobileBytesReceived - reference.mobileBytesReceived;
+        diff.nonAppBytes = current.nonAppBytes - reference.nonAppBytes;
+        diff.phoneRadioDataOnMs = current.phoneRadioDataOnMs - reference.phoneRadioDataOnMs;
+        diff.phoneRadioDataOnPower = current.phoneRadioDataOnPower - reference.phoneRadioDataOnPower;
+        diff.heldAwakeTimeMs = current.heldAwakeTimeMs - reference.heldAwakeTimeMs;
+        diff.heldAwakeTimeUnpluggedMs = current.heldAwakeTimeUnpluggedMs - reference.heldAwakeTimeUnpluggedMs;
+        diff.heldAwakeTimePower = current.heldAwakeTimePower - reference.heldAwakeTimePower;
+        diff.bluetoothOnMs = current.bluetoothOnMs - reference.bluetoothOnMs;
+        diff.bluetoothOnPower = current.bluetoothOnPower - reference.bluetoothOnPower;
+        diff.bluetoothPingMs = current.bluetoothPingMs - reference.bluetoothPingMs;
+        diff.bluetoothPingPower = current.bluetoothPingPower - reference.bluetoothPingPower;
+        diff.appUsagePower = current.appUsagePower - reference.appUsagePower;
+        diff.appUsagePowerCpuForeground = current.appUsagePowerCpuForeground - reference.appUsagePowerCpuForeground;
+
+        for (Map.Entry<Integer,AppStatBean> entry : current.appStats.entrySet())
+            {
+            AppStatBean referenceApp = reference.appStats.get(entry.getKey());
+            diff.appStats.put(entry.getKey(),referenceApp == null ? entry.getValue() : entry.getValue().diffBean(referenceApp));
+            }
+        for (Map.Entry<String,KernelLockBean> entry : current.kernelWakelocks.entrySet())
+            {
+            KernelLockBean referenceLock = reference.kernelWakelocks.get(entry.getKey());
+            diff.kernelWakelocks.put(entry.getKey(),referenceLock == null ? entry.getValue() : entry.getValue().diffBean(referenceLock));
+            }
+
+        diff.averageCostPerByte = current.averageCostPerByte;
+        diff.onBattery = current.onBattery;
+        diff.batLevel = current.batLevel;
+        diff.batStartLevel = current.batStartLevel;
+        diff.currBatLevel = current.currBatLevel;
+        diff.batLevelSinceCharged = current.batLevelSinceCharged;
+        diff.estTimeLeftMs = current.estTimeLeftMs;
+        diff.estTimeLeftRollingMs = current.estTimeLeftRollingMs;
+        diff.estTimeLeftRollingCalcTimeMs = current.estTimeLeftRollingCalcTimeMs;
+        diff.estTimeLeftActiveMs = current.estTimeLeftActiveMs;
+        diff.estTimeLeftTalkMs = current.estTimeLeftTalkMs;
+        diff.currentInMA = current.currentInMA;
+        return diff;
         }
 
+    private static long[] diffArray(long[] current, long[] reference)
+        {
+        long[] diff = Arrays.copyOf(current,current.length);
+        for (int i = 0;i < Math.min(current.length,reference.length);i++)
+            diff[i] -= reference[i];
+        return diff;
+        }
+
+    private static double[] diffArray(double[] current, double[] reference)
+        {
+        double[] diff = Arrays.copyOf(current,current.length);
+        for (int i = 0;i < Math.min(current.length,reference.length);i++)
+            diff[i] -= reference[i];
+        return diff;
+        }
+
+    /**
+     * One point of the battery history: the app's own items and the ones taken from Android's
+     * history share this class. The state bits use Android's BatteryStats layout.
+     */
     public static class HistoryItem implements Parcelable, Comparable<HistoryItem>
         {
-        public static boolean INCLUDES_ORIG_STAT_TIME = true;
-        public static boolean INCLUDES_STATE2_2 = true;
-        public static boolean INCLUDES_CPU_DATA = true;
+        /**
+         * Which optional blocks the parcel being read carries; StatTrackerBean sets them from its
+         * file version before reading the list. Items are always written with every block.
+         */
+        public static boolean INCLUDES_ORIG_STAT_TIME = false;
+        public static boolean INCLUDES_STATE2_2 = false;
+        public static boolean INCLUDES_CPU_DATA = false;
 
         public static final int STATE_SIGNAL_STRENGTH_SHIFT = 3;
         public static final int STATE_SIGNAL_STRENGTH_MASK = 0x7 << STATE_SIGNAL_STRENGTH_SHIFT;
         public static final int STATE_PHONE_STATE_SHIFT = 6;
         public static final int STATE_PHONE_STATE_MASK = 0x7 << STATE_PHONE_STATE_SHIFT;
+        // app-specific bits, free in Android's layout
         public static final int STATE_UNUSED_FLAG = 1 << 14;
         public static final int STATE_CPU_INFO_ONLY_FLAG = 1 << 15;
-        public static final int STATE_PHONE_IN_CALL_FLAG = 1 << 18;
+        // The charts test the in-call bit with this constant in states2 as well, so it equals
+        // STATE2_PHONE_IN_CALL_FLAG.
+        public static final int STATE_PHONE_IN_CALL_FLAG = 1 << 23;
         public static final int STATE_SCREEN_DOZE_FLAG = 1 << 18;
         public static final int STATE_SCREEN_ON_FLAG = 1 << 20;
         public static final int STATE_GPS_ON_FLAG = 1 << 29;
@@ -856,16 +1228,16 @@ public class StatBean  implements Serializable, Parcelable
         public static final int STATE2_DEVICE_IDLE_FLAG = 2 << STATE2_DEVICE_IDLE_SHIFT;
         public static final int STATE2_WIFI_ON_FLAG = 1 << 28;
 
-        public long time;
-        public byte batteryLevel;
-        public byte batteryPlugType;
-        public short batteryTemperature;
-        public int states;
-        public int states2;
-        public int[] cpuSpeedTimesCs = new int[0];
-        public int cpuTimeRunningCs;
-        public int cpuTimeIdleCs;
-        public boolean mIsBuiltInHistoryItem;
+        public long time = 0;                   // wall clock, ms
+        public byte batteryLevel = 0;           // percent, 0 means no battery data
+        public byte batteryPlugType = 0;        // 0 means on battery
+        public short batteryTemperature = 0;    // tenths of a degree C
+        public int states = 0;
+        public int states2 = 0;
+        public int[] cpuSpeedTimesCs = new int[0];  // time at each cpu0 speed, in time_in_state order
+        public int cpuTimeRunningCs = 0;
+        public int cpuTimeIdleCs = 0;
+        public boolean mIsBuiltInHistoryItem = false;
 
         public HistoryItem(boolean isBuiltIn)
             {
@@ -874,27 +1246,101 @@ public class StatBean  implements Serializable, Parcelable
 
         public HistoryItem(HistoryItem src)
             {
+            time = src.time;
+            batteryLevel = src.batteryLevel;
+            batteryPlugType = src.batteryPlugType;
+            batteryTemperature = src.batteryTemperature;
+            states = src.states;
+            states2 = src.states2;
+            cpuSpeedTimesCs = src.cpuSpeedTimesCs.clone();
+            cpuTimeRunningCs = src.cpuTimeRunningCs;
+            cpuTimeIdleCs = src.cpuTimeIdleCs;
+            mIsBuiltInHistoryItem = src.mIsBuiltInHistoryItem;
             }
 
+        /**
+         * Field order must match writeToParcel; each optional block is read only when its flag is
+         * set.
+         */
+        public HistoryItem(Parcel in)
+            {
+            batteryLevel = in.readByte();
+            batteryPlugType = in.readByte();
+            batteryTemperature = (short) in.readInt();
+            states = in.readInt();
+            mIsBuiltInHistoryItem = in.readByte() != 0;
+            if (INCLUDES_ORIG_STAT_TIME)
+                time = in.readLong();
+            if (INCLUDES_STATE2_2)
+                states2 = in.readInt();
+            if (INCLUDES_CPU_DATA)
+                {
+                int[] cpuTimes = in.createIntArray();
+                cpuSpeedTimesCs = cpuTimes == null ? new int[0] : cpuTimes;
+                cpuTimeRunningCs = in.readInt();
+                cpuTimeIdleCs = in.readInt();
+                }
+            }
+
+        /**
+         * True when the battery data and the states match; time and CPU data are not compared.
+         */
         public boolean same(HistoryItem o)
             {
-            return false;
+            return o != null && batteryLevel == o.batteryLevel && batteryPlugType == o.batteryPlugType
+                    && batteryTemperature == o.batteryTemperature && states == o.states && states2 == o.states2;
             }
 
+        @Override
         public int compareTo(HistoryItem o)
             {
-            return Long.compare(time, o.time);
+            return Long.compare(time,o.time);
             }
 
+        @Override
         public int describeContents()
             {
             return 0;
             }
 
+        @Override
         public void writeToParcel(Parcel out, int flags)
             {
+            out.writeByte(batteryLevel);
+            out.writeByte(batteryPlugType);
+            out.writeInt(batteryTemperature);
+            out.writeInt(states);
+            out.writeByte((byte) (mIsBuiltInHistoryItem ? 1 : 0));
+            out.writeLong(time);
+            out.writeInt(states2);
+            out.writeIntArray(cpuSpeedTimesCs);
+            out.writeInt(cpuTimeRunningCs);
+            out.writeInt(cpuTimeIdleCs);
             }
 
-        public static final Parcelable.Creator<HistoryItem> CREATOR = null;
+        public static final Parcelable.Creator<HistoryItem> CREATOR = new Parcelable.Creator<HistoryItem>()
+            {
+            @Override
+            public HistoryItem createFromParcel(Parcel source)
+                {
+                return new HistoryItem(source);
+                }
+
+            @Override
+            public HistoryItem[] newArray(int size)
+                {
+                return new HistoryItem[size];
+                }
+            };
+
+        @Override
+        public String toString()
+            {
+            return "HistoryItem[time: " + time + ", level: " + batteryLevel + ", plug: " + batteryPlugType
+                    + ", temp: " + batteryTemperature + ", states: " + Integer.toHexString(states)
+                    + ", states2: " + Integer.toHexString(states2) + ", cpuSpeedTimesCs: " + Arrays.toString(cpuSpeedTimesCs)
+                    + ", cpuRunning: " + cpuTimeRunningCs + ", cpuIdle: " + cpuTimeIdleCs
+                    + ", builtIn: " + mIsBuiltInHistoryItem + "]";
+            }
         }
 }

@@ -428,7 +428,7 @@ public class StatTrackerBean implements Parcelable {
                 }
                 try {
                     retval.purgeOldHistoryRecords(numHistoryRecordsToKeep);
-                    if( !quickAndQuiet ) {
+                    if( !quickAndQuiet && !retval.mHistItems.isEmpty() ) {
                         // close out the history with an item right after the last one
                         StatBean.HistoryItem recLast = retval.mHistItems.get(retval.mHistItems.size() - 1);
                         // The extra item sits 1 ms after the final record with a level of 0, and
@@ -2286,9 +2286,9 @@ public class StatTrackerBean implements Parcelable {
          */
         void notePlugIn(int batLevel) {
             isPluggedIn = true;
-            if( isActive ) {
-                if( batLevel > 0 && startBatLevel > 0 && batLevel > startBatLevel ) {
-                    totalBatLevelWhileActiveUnplugged += (batLevel - startBatLevel);
+            if( isActive && startTime > 0 ) {
+                if( batLevel > 0 && startBatLevel > 0 && batLevel < startBatLevel ) {
+                    totalBatLevelWhileActiveUnplugged += (startBatLevel - batLevel);
                 }
                 long time = SystemClock.elapsedRealtime() - startTime;
                 totalTimeUnplugged += time;
