@@ -131,7 +131,7 @@ public class StatBean  implements Serializable, Parcelable
         
         public int appUid = 0;
         /**
-         * Raw list, and writeToParcel and toString cast every element to String.
+         * The process names seen for this uid; writeToParcel and toString cast every element to String.
          */
         public ArrayList<String> appProcNames = new ArrayList<String>();
         public double cpuUsageMs = 0;
