@@ -132,6 +132,8 @@ public class BatteryAveragePowerStats {
             mCustomDeviceBattStats = mThisDeviceBattStats;
             return;
         }
+        // A separate set, so that filling it never overwrites this device's values
+        mCustomDeviceBattStats = new Stats();
 
         // Use the CPU cluster layout from this device; but every other number from the stored preferences
         try {
