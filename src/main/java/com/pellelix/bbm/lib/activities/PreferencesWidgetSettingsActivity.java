@@ -136,9 +136,9 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
                             // The picked value is stored without the slider alpha. The alpha is
                             // applied only to the displayed color.
                             startColor.getSharedPreferences().edit().putInt(key, value).commit();
-                            // The addition acts as an OR only when the picked value carries no
-                            // alpha bits. For example, 0x00123456 + 0x80000000 = 0x80123456.
-                            startColor.updateColor(value + (startColor.getColor() & 0xFF000000));
+                            // The picked RGB keeps the displayed alpha. For example, 0xFF123456
+                            // with a displayed alpha of 0x80 gives 0x80123456.
+                            startColor.updateColor((value & 0x00FFFFFF) | (startColor.getColor() & 0xFF000000));
                             updateBatteryWidgetPreview(startColor.getColor(), middleColor.getColor(), endColor.getColor(), previewPref.getProgress());
                         }
                     }, "preferences_widget_color_full", oldColor, originalColorStart);
@@ -161,7 +161,7 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
 
                         public void colorChanged(String key, int value) {
                             middleColor.getSharedPreferences().edit().putInt(key, value).commit();
-                            middleColor.updateColor(value + (middleColor.getColor() & 0xFF000000));
+                            middleColor.updateColor((value & 0x00FFFFFF) | (middleColor.getColor() & 0xFF000000));
                             updateBatteryWidgetPreview(startColor.getColor(), middleColor.getColor(), endColor.getColor(), previewPref.getProgress());
                         }
                     }, "preferences_widget_color_middle", oldColor, originalColorMiddle);
@@ -183,7 +183,7 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
 
                         public void colorChanged(String key, int value) {
                             endColor.getSharedPreferences().edit().putInt(key, value).commit();
-                            endColor.updateColor(value + (endColor.getColor() & 0xFF000000));
+                            endColor.updateColor((value & 0x00FFFFFF) | (endColor.getColor() & 0xFF000000));
                             updateBatteryWidgetPreview(startColor.getColor(), middleColor.getColor(), endColor.getColor(), previewPref.getProgress());
                         }
                     }, "preferences_widget_color_empty", oldColor, originalColorEnd);
