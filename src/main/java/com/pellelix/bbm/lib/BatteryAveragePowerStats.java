@@ -135,10 +135,6 @@ public class BatteryAveragePowerStats {
         // A separate set, so that filling it never overwrites this device's values
         mCustomDeviceBattStats = new Stats();
 
-        // A stored profile gets its own object; an earlier call may have shared this device's.
-        if (mCustomDeviceBattStats == mThisDeviceBattStats)
-            mCustomDeviceBattStats = new Stats();
-
         // Use the CPU cluster layout from this device; but every other number from the stored preferences
         try {
             // The presence of the getNumCpuClusters method within the PowerProfile class informs us that the device implements CPU clusters.
