@@ -143,11 +143,11 @@ public class NotifyingService extends Service {
 
         KWSTAT_REF = KernelWakelockUtilities.readStatsFromFile(this, KernelWakelockUtilities.EWakelockSince.KERNEL_WAKELOCK_LAST_UNPLUGGED);
         if (Utilities.isAndroidQorLater()) {
-            LATEST_STATS_UNPLUGGED_REF = null /*TMPMERGE StatBean.readFromFile(this, "stat_ref_since_unplugged.bin")*/;
+            LATEST_STATS_UNPLUGGED_REF = StatBean.readFromFile(this, "stat_ref_since_unplugged.bin");
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if ("stats_since_screen_off".equals(prefs.getString("preferences_stats_since_title", "stats_since_unplugged"))) {
-            STAT_REF = null /*TMPMERGE StatBean.readFromFile(this, "stat_ref_screen_off.bin")*/;
+            STAT_REF = StatBean.readFromFile(this, "stat_ref_screen_off.bin");
         }
         BatteryAveragePowerStats.getInstance(false, this);
 

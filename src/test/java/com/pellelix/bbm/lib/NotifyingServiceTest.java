@@ -73,6 +73,7 @@ public class NotifyingServiceTest {
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
         WorkManagerImpl.setDelegate(null);
+        NotifyingService.STAT_REF = null;
     }
 
     private void sendBattery(int level, int plugged, int status, int health) {
@@ -155,6 +156,8 @@ public class NotifyingServiceTest {
         assertEquals(75, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("setting_last_unplug_level", 0));
         assertTrue(NotifyingService.LATEST_STATS.onBattery);
         assertNotNull(NotifyingService.LATEST_STATS_UNPLUGGED_REF);
+        assertTrue(new File(mApp.getFilesDir(), "stat_ref_since_unplugged.bin").exists());
+        assertTrue(new File(mApp.getFilesDir(), "kwstat_ref_lastunplugged").exists());
 
         File trackerFile = new File(mApp.getFilesDir(), "latest_stats");
         trackerFile.delete();
@@ -194,6 +197,22 @@ public class NotifyingServiceTest {
         // a screen-off while the timer is off adds nothing more
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(Duration.ofMinutes(10).toMillis(), service.getStats(NotifyingService.BatteryStatsConstants.STATS_SINCE_CHARGED, false).screenOnMs);
+    }
+
+    @Test
+    public void screenOffModeKeepsItsReferenceAcrossRestarts() {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("preferences_stats_since_title", "stats_since_screen_off").commit();
+        sendDischarging(60);
+        start();
+        assertNull(NotifyingService.STAT_REF);
+        send(Intent.ACTION_SCREEN_OFF);
+        assertNotNull(NotifyingService.STAT_REF);
+        assertTrue(new File(mApp.getFilesDir(), "stat_ref_screen_off.bin").exists());
+
+        mController.destroy();
+        NotifyingService.STAT_REF = null;
+        start();
+        assertNotNull(NotifyingService.STAT_REF);
     }
 
     @Test
