@@ -516,7 +516,7 @@ public class AppDetailActivity extends AppCompatActivity {
                     haveData = true;
                     ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_sent_wifimobile));
                     double bsWifi = dWifi;
-                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (int) bsWifi) + " / " + Utilities.createByteString(this, (int) dPhone));
+                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bsWifi) + " / " + Utilities.createByteString(this, (long) dPhone));
                     totalBytes += (bsWifi + dPhone);
                 }
             } else {
@@ -525,7 +525,7 @@ public class AppDetailActivity extends AppCompatActivity {
                 if (b >= 0) {
                     haveData = true;
                     ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_sent));
-                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (int) b));
+                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) b));
                     totalBytes += b;
                 }
 
@@ -547,7 +547,7 @@ public class AppDetailActivity extends AppCompatActivity {
                     haveData = true;
                     ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_received_wifimobile));
                     double bsWifi = dWifi;
-                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (int) bsWifi) + " / " + Utilities.createByteString(this, (int) dPhone));
+                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bsWifi) + " / " + Utilities.createByteString(this, (long) dPhone));
                     totalBytes += (bsWifi + dPhone);
                 }
             } else {
@@ -556,7 +556,7 @@ public class AppDetailActivity extends AppCompatActivity {
                 if (b >= 0) {
                     haveData = true;
                     ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_received));
-                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (int) b));
+                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) b));
                     totalBytes += b;
                 }
 
@@ -581,7 +581,7 @@ public class AppDetailActivity extends AppCompatActivity {
             }
             double unaccounted = totalBytes - totalApp;
             if (unaccounted <= 0) unaccounted = 0;
-            ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (int)totalApp) + " / " + Utilities.createByteString(this, (int)unaccounted));
+            ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, totalApp) + " / " + Utilities.createByteString(this, (long) unaccounted));
             ll.addView(row);
 
             // Wi-Fi mode reuses the packages card for advice text and shows the button that
@@ -1010,7 +1010,7 @@ public class AppDetailActivity extends AppCompatActivity {
                                 long total2 = Long.parseLong(ns[1]);
                                 long time1S = Long.parseLong(ns[2]);
 
-                                double ratio = total1 / total2 * 100L;
+                                double ratio = total2 != 0 ? (double) total1 / total2 * 100L : 0;
 
                                 b = String.format(b, Utilities.createTimeString(ratio, this, true, false), Utilities.createTimeString(time1S, this, true, false));
                             } catch (NumberFormatException e) {
@@ -1324,9 +1324,8 @@ public class AppDetailActivity extends AppCompatActivity {
             resId = R.string.stats_since_charged;
         }
 
-        // The cast binds before the division, so the time uses the millisecond value truncated to
-        // int.
-        String sinceTitle =  Utilities.createTimeString((int)batRealtimeSinceMs/1000, this, false);
+        // Milliseconds to whole seconds before the cast, so spans past 24.8 days don't wrap.
+        String sinceTitle =  Utilities.createTimeString((int) (batRealtimeSinceMs / 1000), this, false);
         String title = String.format(getText(R.string.process_suck_mon_title_suffix).toString(), sinceTitle, getText(resId).toString());
         getSupportActionBar().setTitle(actionBarTitle);
         getSupportActionBar().setSubtitle(title);

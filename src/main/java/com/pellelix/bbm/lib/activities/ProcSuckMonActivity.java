@@ -433,7 +433,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
       // batRealtime is in milliseconds. For example, 7,200,000 ms gives 7200 seconds in the status
       // text.
       mStatusText = String.format(ProcSuckMonActivity.this.getText(R.string.process_suck_mon_title_suffix).toString(),
-          com.pellelix.bbm.lib.Utilities.createTimeString((int) batRealtime / 1000, getApplicationContext(), false),
+          com.pellelix.bbm.lib.Utilities.createTimeString((int) (batRealtime / 1000), getApplicationContext(), false),
           ProcSuckMonActivity.this.getText(statsSinceText).toString());
 
       ProcSuckMonActivity.this.setTitle(
@@ -760,7 +760,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
       } else if (itemPosition == 2) {
         itemPosition = 4;
       } else if (itemPosition == 3) {
-        itemPosition = 9;
+        itemPosition = mIncludeGPS ? 9 : 8;
       }
     }
 
