@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -45,6 +48,8 @@ public class StatsScreensTest {
     @Before
     public void startService() {
         mApp = RuntimeEnvironment.getApplication();
+        // Keeps the service from scheduling its restart worker, which needs WorkManager set up.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("preferences_startup_service_title", false).commit();
         mService = Robolectric.buildService(NotifyingService.class).create();
         // Robolectric binds only to a service it is given; hand it the running one.
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, NotifyingService.class),
@@ -190,6 +195,55 @@ public class StatsScreensTest {
         assertEquals(4, activity.getSupportActionBar().getNavigationItemCount());
         activity.onNavigationItemSelected(3, 0);
         assertEquals("radio-interface,", names(rows(activity)));
+    }
+
+    @Test
+    public void listWithNothingToShowShowsEmptyView() {
+        StatBean stats = new StatBean();
+        stats.appStats.put(10001, app(10001, "com.example.alpha", 0, 0));
+        NotifyingService.LATEST_STATS = stats;
+        ProcSuckMonActivity activity = openList();
+
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.idAppList).getVisibility());
+    }
+
+    @Test
+    public void manageButtonOpensSettingsForTheMode() {
+        StatBean stats = publishStats();
+        stats.appStats.put(10009, app(10009, "com.example.delta", 5, 1000));
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.delta";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.example.delta";
+        info.applicationInfo.uid = 10009;
+        info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+        shadowOf(mApp.getPackageManager()).setPackagesForUid(10009, "com.example.delta");
+
+        StatBeanSharer.getInstance().setStatBean(stats);
+        Intent appIntent = new Intent(mApp, AppDetailActivity.class).putExtra("is_app_stat", true).putExtra("uid", 10009);
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, appIntent).setup().get();
+        detail.findViewById(R.id.idManageButton).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        assertEquals("package:com.example.delta", started.getDataString());
+
+        detail = openDetail(stats, "is_screen_stat");
+        detail.findViewById(R.id.idManageButton).performClick();
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(detail).getNextStartedActivity().getAction());
+
+        detail = openDetail(stats, "is_wifi_stat");
+        detail.findViewById(R.id.idManageButton).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(detail).getNextStartedActivity().getAction());
+
+        StatBeanSharer.getInstance().setStatBean(stats);
+        Intent wakelockIntent = new Intent(mApp, AppDetailActivity.class).putExtra("is_wakelock_stat", true).putExtra("wakelock_name", "radio-interface");
+        detail = Robolectric.buildActivity(AppDetailActivity.class, wakelockIntent).setup().get();
+        detail.findViewById(R.id.idManageButton).performClick();
+        started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertTrue(started.getDataString(), started.getDataString().contains("radio-interface"));
     }
 
     @Test
