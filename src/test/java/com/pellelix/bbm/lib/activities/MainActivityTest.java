@@ -1,12 +1,15 @@
 package com.pellelix.bbm.lib.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -45,6 +49,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         NotifyingService.LATEST_STATS = null;
+        NotifyingService.STAT_REF = null;
         StatBeanSharer.getInstance().clearBeans();
     }
 
@@ -70,11 +75,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deviceButtonsHandLatestStatsToAppDetail() {
+    public void deviceButtonsHandServiceStatsToAppDetail() {
+        mActivity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class).create();
+        // A level change gives the tracker a history record.
+        mActivity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 79).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        StatBean latest = NotifyingService.LATEST_STATS;
+        assertNotNull(latest);
+        assertFalse(NotifyingService.STAT_TRACKER.getHistoryItems().isEmpty());
+
         int[] buttons = {R.id.idScreenStatButton, R.id.idWifiStatButton, R.id.idRadioStatButton, R.id.idHeldAwakeStatButton};
         String[] modes = {"is_screen_stat", "is_wifi_stat", "is_radio_stat", "is_held_awake_stat"};
-        StatBean latest = new StatBean();
-        NotifyingService.LATEST_STATS = latest;
         for (int i = 0; i < buttons.length; ++i) {
             StatBeanSharer.getInstance().clearBeans();
             mActivity.findViewById(buttons[i]).performClick();
@@ -82,11 +94,21 @@ public class MainActivityTest {
             assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
             assertTrue(started.getBooleanExtra(modes[i], false));
             assertSame(latest, StatBeanSharer.getInstance().getStatBean());
-            if (i < 3) {
-                assertNull(StatBeanSharer.getInstance().getHistoryItems());
-            }
         }
-        // Held awake also needs the history, which is empty while the service holds no tracker.
-        assertEquals(0, StatBeanSharer.getInstance().getHistoryItems().size());
+        // Held awake also takes the tracker's history.
+        assertEquals(NotifyingService.STAT_TRACKER.getHistoryItems(), StatBeanSharer.getInstance().getHistoryItems());
+        service.destroy();
+    }
+
+    @Test
+    public void deviceButtonsHandStatsSinceTheReference() {
+        StatBean latest = new StatBean();
+        latest.screenOnMs = 5000;
+        NotifyingService.LATEST_STATS = latest;
+        NotifyingService.STAT_REF = new StatBean();
+        NotifyingService.STAT_REF.screenOnMs = 2000;
+
+        mActivity.findViewById(R.id.idScreenStatButton).performClick();
+        assertEquals(3000, StatBeanSharer.getInstance().getStatBean().screenOnMs);
     }
 }
