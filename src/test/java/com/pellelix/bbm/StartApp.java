@@ -39,8 +39,9 @@ import java.util.Map;
  * Starts the app under Robolectric the way Android does, playing the host's part: the manifest's
  * MAIN/LAUNCHER activity (or -Dactivity=Class with -Dextras=key=value,..., as `am start` would),
  * the services and activities it starts, and a click on each view id in -Dclick=id1,id2. Every
- * screen shown has its texts printed and a screenshot written to target/. Kept out of the normal
- * test run by the pom.
+ * screen shown has its texts printed and a screenshot written to target/. A service is created
+ * when it is started; an activity that binds one must come after its start (as from MainActivity).
+ * Kept out of the normal test run by the pom.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
