@@ -51,6 +51,7 @@ public class MainActivityTest {
         NotifyingService.LATEST_STATS = null;
         NotifyingService.STAT_REF = null;
         StatBeanSharer.getInstance().clearBeans();
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
