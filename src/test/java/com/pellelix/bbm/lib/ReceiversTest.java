@@ -143,9 +143,17 @@ public class ReceiversTest {
         broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals(45, prefs.getInt("setting_last_unplug_level", -1));
         assertNotNull(NotifyingService.KWSTAT_REF);
+        assertTrue(exists("kwstat_ref_lastunplugged"));
+        assertFalse(exists("kwstat_ref_lastfullcharge"));
         // The tracker is written to disk a little later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(exists("latest_stats"));
+
+        // Unplugged at 90 % or more: also the reference since the last full charge.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 180).putExtra(BatteryManager.EXTRA_SCALE, 200));
+        broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertTrue(exists("kwstat_ref_lastfullcharge"));
 
         prefs.edit().clear().commit();
         NotifyingService.IS_RUNNING = true;
