@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
@@ -124,6 +126,21 @@ public class ReceiversTest {
         assertTrue(exists("kwstat_ref_lastunplugged"));
         assertEquals("stats_since_unplugged", prefs.getString("preferences_stats_since_title", null));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void bootWithRunningServiceTakesNewUnpluggedReferenceAndKeepsItRunning() {
+        prefs.edit().putBoolean("preferences_startup_service_title", false).commit();
+        ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class).create();
+        NotifyingService.LATEST_STATS_UNPLUGGED_REF = null;
+        app.deleteFile("stat_ref_since_unplugged.bin");
+
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertTrue(exists("stat_ref_since_unplugged.bin"));
+        assertNotNull(NotifyingService.LATEST_STATS_UNPLUGGED_REF);
+        assertStarted(shadowOf(app).getNextStartedService());
+        service.destroy();
     }
 
     @Test
