@@ -57,9 +57,7 @@ public class BackgroundServicesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // WorkManager keeps its instance in statics that outlive each test's application.
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        resetWorkManager();
         Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.pellelix.bbm.pro.workmanager-init");
     }
 
@@ -68,6 +66,13 @@ public class BackgroundServicesTest {
         NotifyingService.IS_RUNNING = false;
         NotifyingService.LATEST_DASH_CLOCK_EXTENSION_DATA = null;
         NotifyingService.LATEST_BATTERY_INTENT = null;
+        resetWorkManager();
+    }
+
+    /** WorkManager keeps its instance in statics that outlive each test's application. */
+    private static void resetWorkManager() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 
     /** Runs the main looper until the condition holds; the work itself runs on other threads. */
