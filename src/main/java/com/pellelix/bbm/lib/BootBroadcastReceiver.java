@@ -124,7 +124,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             int motorolaBatteryPct = Utilities.getMotorolaPercentDrain();
             // The Motorola percentage is used when it is 0 or more. Otherwise level/scale*100 is
             // used; for example, level 90 with scale 200 gives 45.
-            int currPlugLevel = motorolaBatteryPct < 0 ? (int) ((double) batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / (double) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100) * 100.0) : motorolaBatteryPct;
+            int currPlugLevel = motorolaBatteryPct < 0 ? (int) (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100.0 / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 100)) : motorolaBatteryPct;
             SharedPreferences.Editor editor = preferences.edit();
             // elapsedRealtime restarts at boot, so the plug time is measured from this boot.
             editor.putLong("setting_last_plug_time", SystemClock.elapsedRealtime());

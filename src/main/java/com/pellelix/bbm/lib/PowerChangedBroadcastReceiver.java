@@ -29,7 +29,7 @@ public class PowerChangedBroadcastReceiver extends BroadcastReceiver {
             int scale = batteryChangedIntent.getIntExtra("scale", 100);
             // The cast truncates the result. For example, level 45 with scale 50 gives 90, and
             // level 199 with scale 200 gives 99.
-            currentPercent = (int) (((double)rawlevel / scale) * 100.0);
+            currentPercent = (int) (rawlevel * 100.0 / scale);
         }
         // An unplug at 90% or above also counts as leaving a full charge.
         boolean isFullPlug = currentPercent >= 90;

@@ -44,9 +44,9 @@ public class ReceiversTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // Level 90 of scale 200: the receivers record 45 %.
+        // Level 57 of scale 100, which level/scale*100 in floating point would record as 56 %.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 200));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     @After
@@ -100,7 +100,7 @@ public class ReceiversTest {
             assertFalse(name, exists(name));
         }
         assertEquals("stats_since_full_charge", prefs.getString("preferences_stats_since_title", null));
-        assertEquals(45, prefs.getInt("setting_last_plug_level", -1));
+        assertEquals(57, prefs.getInt("setting_last_plug_level", -1));
         assertTrue(prefs.contains("setting_last_plug_time"));
         assertEquals(7, app.getSharedPreferences("boot", Context.MODE_PRIVATE).getLong("last_boot_count", 0));
         assertStarted(shadowOf(app).getNextStartedService());
@@ -147,18 +147,18 @@ public class ReceiversTest {
     public void powerChangesAreRecordedOnlyWhileServiceIsStopped() {
         // The tracker plans its disk writes from the uptime, which a device has had for a while.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        StatTrackerBean tracker = StatTrackerBean.readFromDisk(app, 45, false);
+        StatTrackerBean tracker = StatTrackerBean.readFromDisk(app, 57, false);
         NotifyingService.STAT_TRACKER = tracker;
         prefs.edit().clear().commit();
 
         broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        assertEquals(45, prefs.getInt("setting_last_plug_level", -1));
+        assertEquals(57, prefs.getInt("setting_last_plug_level", -1));
         assertFalse(prefs.contains("setting_last_unplug_level"));
-        assertEquals(45, tracker.getBattLevelAtPlug());
+        assertEquals(57, tracker.getBattLevelAtPlug());
         assertNull(NotifyingService.KWSTAT_REF);
 
         broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        assertEquals(45, prefs.getInt("setting_last_unplug_level", -1));
+        assertEquals(57, prefs.getInt("setting_last_unplug_level", -1));
         assertNotNull(NotifyingService.KWSTAT_REF);
         assertTrue(exists("kwstat_ref_lastunplugged"));
         assertFalse(exists("kwstat_ref_lastfullcharge"));
