@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.pellelix.bbm.lib.AppWidgetProviderBigCircle;
 import com.pellelix.bbm.lib.NotifyingService;
 import com.pellelix.bbm.lib.widget.ColorPickerDialog;
 import com.pellelix.bbm.pro.R;
@@ -27,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,10 +126,24 @@ public class PreferencesWidgetSettingsActivityTest {
     }
 
     @Test
-    public void togglingCheckboxRestartsNotifyingService() {
+    public void togglingCheckboxRestartsNotifyingServiceAndTheWidgetFollows() {
+        Application app = mActivity.getApplication();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        // Keeps the service's WorkManager start out of this job.
+        sp.edit().putBoolean("preferences_startup_service_title", false).commit();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 60)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 305));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(AppWidgetProviderBigCircle.class, R.layout.widget_battery);
+        shadowOf(app).clearStartedServices();
+
         click("preferences_widget_show_temp");
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("preferences_widget_show_temp", false));
-        Intent started = shadowOf(mActivity.getApplication()).getNextStartedService();
+        assertTrue(sp.getBoolean("preferences_widget_show_temp", false));
+        Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotifyingService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class, started).create().startCommand(0, 1);
+        assertEquals(View.VISIBLE, widgets.getViewFor(widgetId).findViewById(R.id.widget_temperature).getVisibility());
+        service.destroy();
     }
 }
