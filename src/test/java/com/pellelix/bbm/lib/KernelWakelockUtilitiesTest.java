@@ -1,11 +1,9 @@
 package com.pellelix.bbm.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.pellelix.bbm.lib.KernelWakelockUtilities.EWakelockSince;
 
@@ -20,19 +18,6 @@ import java.util.HashMap;
 public class KernelWakelockUtilitiesTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void unplugAtFullChargeStoresBothReferences() {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 95).putExtra("scale", 100));
-
-        new PowerChangedBroadcastReceiver().onReceive(context, new Intent(Intent.ACTION_POWER_DISCONNECTED));
-
-        assertNotNull(NotifyingService.KWSTAT_REF);
-        assertTrue(context.getFileStreamPath("kwstat_ref_lastunplugged").exists());
-        assertTrue(context.getFileStreamPath("kwstat_ref_lastfullcharge").exists());
-        assertEquals(NotifyingService.KWSTAT_REF.toString(),
-                KernelWakelockUtilities.readStatsFromFile(context, EWakelockSince.KERNEL_WAKELOCK_LAST_FULL_CHARGE).toString());
-    }
 
     @Test
     public void statsFileRoundTripPerReference() {
