@@ -155,11 +155,10 @@ public class ReceiversTest {
         assertEquals(57, prefs.getInt("setting_last_plug_level", -1));
         assertFalse(prefs.contains("setting_last_unplug_level"));
         assertEquals(57, tracker.getBattLevelAtPlug());
-        assertNull(NotifyingService.KWSTAT_REF);
+        assertFalse(exists("kwstat_ref_lastunplugged"));
 
         broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals(57, prefs.getInt("setting_last_unplug_level", -1));
-        assertNotNull(NotifyingService.KWSTAT_REF);
         assertTrue(exists("kwstat_ref_lastunplugged"));
         assertFalse(exists("kwstat_ref_lastfullcharge"));
         // The tracker is written to disk a little later.
