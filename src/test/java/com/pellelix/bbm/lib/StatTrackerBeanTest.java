@@ -70,31 +70,22 @@ public class StatTrackerBeanTest {
     }
 
     @Test
-    public void plugInCountsTheDrainOfARunningTimer() {
+    public void plugInCountsTheDrainAndTimeOfARunningTimerOnce() {
         NotifyingService.STAT_TRACKER = StatTrackerBean.readFromDisk(context, 80, false);
         NotifyingService.STAT_TRACKER.noteTimerOn(StatTrackerBean.EStatTimerType.PHONE, 80);
-
-        plugEvent(Intent.ACTION_POWER_CONNECTED, 75);
-
-        assertEquals(5, NotifyingService.STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE)
-                .getBatteryDrainWhileActive(StatTrackerBean.EStatsSince.UNPLUGGED));
-    }
-
-    @Test
-    public void secondPlugInWithoutUnplugAddsNoTime() {
-        NotifyingService.STAT_TRACKER = StatTrackerBean.readFromDisk(context, 80, false);
-        NotifyingService.STAT_TRACKER.noteTimerOn(StatTrackerBean.EStatTimerType.GPS, 80);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        plugEvent(Intent.ACTION_POWER_CONNECTED, 78);
-        StatTrackerBean.Timer gps = NotifyingService.STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.GPS);
-        long afterFirst = gps.getTotalTime(StatTrackerBean.EStatsSince.UNPLUGGED);
+        plugEvent(Intent.ACTION_POWER_CONNECTED, 75);
+        StatTrackerBean.Timer phone = NotifyingService.STAT_TRACKER.getTimer(StatTrackerBean.EStatTimerType.PHONE);
+        assertEquals(5, phone.getBatteryDrainWhileActive(StatTrackerBean.EStatsSince.UNPLUGGED));
+        assertEquals(10 * 60000L, phone.getTotalTime(StatTrackerBean.EStatsSince.UNPLUGGED));
 
+        // a second plug-in without an unplug adds nothing
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         plugEvent(Intent.ACTION_POWER_CONNECTED, 79);
 
-        assertEquals(10 * 60000L, afterFirst);
-        assertEquals(afterFirst, gps.getTotalTime(StatTrackerBean.EStatsSince.UNPLUGGED));
-        assertEquals(1, gps.getCount(StatTrackerBean.EStatsSince.UNPLUGGED));
+        assertEquals(5, phone.getBatteryDrainWhileActive(StatTrackerBean.EStatsSince.UNPLUGGED));
+        assertEquals(10 * 60000L, phone.getTotalTime(StatTrackerBean.EStatsSince.UNPLUGGED));
+        assertEquals(1, phone.getCount(StatTrackerBean.EStatsSince.UNPLUGGED));
     }
 
     @Test
