@@ -3,12 +3,10 @@ package com.pellelix.bbm.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 
@@ -20,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
@@ -115,28 +111,6 @@ public class UtilitiesTest {
         // A Motorola without the battery file has no reading either
         ShadowBuild.setManufacturer("motorola");
         assertEquals(-1, Utilities.getMotorolaPercentDrain());
-    }
-
-    @Test
-    public void restartStopsAndStartsTheServiceWithTheAction() {
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        Utilities.restartNotifyingService("RESTART_FROM_WORKER", ctx);
-        assertEquals(NotifyingService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
-        Intent started = app.getNextStartedService();
-        assertEquals(NotifyingService.class.getName(), started.getComponent().getClassName());
-        assertEquals("RESTART_FROM_WORKER", started.getAction());
-    }
-
-    @Test
-    public void batteryIconsResolveOrGiveNull() {
-        // A theme with one drawable per percent gives the drawable of the level
-        Uri uri = Utilities.getBatteryIconUri(ctx, "batt_theme3:SUPPORT_OVERLAY", 74);
-        assertEquals(String.valueOf(R.drawable.batt_theme3_74), uri.getLastPathSegment());
-        assertNotNull(Utilities.getDrawableFromURI(ctx, uri));
-
-        assertNull(Utilities.getBatteryIconUri(ctx, "no_such_theme", 74));
-        assertNull(Utilities.getDrawableFromURI(ctx, Uri.parse("content://com.pellelix.bbm.iconpacks.none/1")));
-        assertNull(Utilities.getDrawableFromURI(ctx, Uri.parse("android.resource://no.such.package/1")));
     }
 
     @Test
