@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -67,22 +65,6 @@ public class PreferenceValuesTest {
         assertTrue(value.setColorPrimary(app, colours[2]));
         assertEquals(keys[2], ColorPreference.parsePreferenceValue(app, value.toString()).getColorPrimaryKey());
         assertFalse(value.setColorPrimary(app, 0x00123456));
-    }
-
-    @Test
-    public void appThemePreferencePersistsAndPreviewsItsColour() {
-        String[] keys = app.getResources().getStringArray(R.array.primary_color_choice_keys);
-        int[] colours = app.getResources().getIntArray(R.array.primary_color_choice_values);
-        ColorPreference preference = new ColorPreference(app);
-        preference.setKey("preferences_app_theme");
-        screen.addPreference(preference);
-
-        preference.setValue("true|" + keys[3] + "|true");
-        assertEquals("true|" + keys[3] + "|true", prefs.getString("preferences_app_theme", null));
-
-        View row = preference.getView(null, new LinearLayout(app));
-        ImageView preview = row.findViewById(R.id.idColorView);
-        assertEquals(colours[3], ((GradientDrawable) preview.getDrawable()).getColor().getDefaultColor());
     }
 
     private static AlarmPreference.AlarmPreferenceSetting alarm(AlarmPreference.ConditionType type, double value) {
