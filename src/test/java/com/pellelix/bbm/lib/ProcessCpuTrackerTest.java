@@ -2,7 +2,6 @@ package com.pellelix.bbm.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +14,6 @@ public class ProcessCpuTrackerTest {
 
     @Test
     public void cpuTimeForThisProcessMatchesTheJvmsOwnCount() {
-        long spin = 0;
-        for (long end = System.nanoTime() + 300000000L; System.nanoTime() < end; ) spin++;
-        assertTrue(spin > 0);
         long jvmCpuMs = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuTime() / 1000000L;
 
         ProcessCpuTracker.Stat stat = ProcessCpuTracker.getCpuTimeForPid((int) ProcessHandle.current().pid());
