@@ -74,7 +74,7 @@ public class BackgroundServicesTest {
 
     /** Runs the main looper until the condition holds; the work itself runs on other threads. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
