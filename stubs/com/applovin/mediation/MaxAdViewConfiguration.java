@@ -2,12 +2,9 @@
 package com.applovin.mediation;
 
 public class MaxAdViewConfiguration {
-    public enum AdaptiveType { ANCHORED, INLINE }
+    public enum AdaptiveType { ANCHORED }
 
-    private final AdaptiveType mAdaptiveType;
-
-    private MaxAdViewConfiguration(AdaptiveType adaptiveType) {
-        mAdaptiveType = adaptiveType;
+    private MaxAdViewConfiguration() {
     }
 
     public static Builder builder() {
@@ -15,15 +12,12 @@ public class MaxAdViewConfiguration {
     }
 
     public static class Builder {
-        private AdaptiveType mAdaptiveType = AdaptiveType.ANCHORED;
-
         public Builder setAdaptiveType(AdaptiveType adaptiveType) {
-            mAdaptiveType = adaptiveType;
             return this;
         }
 
         public MaxAdViewConfiguration build() {
-            return new MaxAdViewConfiguration(mAdaptiveType);
+            return new MaxAdViewConfiguration();
         }
     }
 }

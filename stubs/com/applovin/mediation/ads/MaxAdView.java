@@ -7,14 +7,11 @@ import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxAdViewConfiguration;
 
 public class MaxAdView extends View {
-    private MaxAdViewAdListener mListener;
-
     public MaxAdView(String adUnitId, MaxAdViewConfiguration configuration) {
         super(android.app.ActivityThread.currentApplication());
     }
 
     public void setListener(MaxAdViewAdListener listener) {
-        mListener = listener;
     }
 
     public void setExtraParameter(String key, String value) {
@@ -27,6 +24,5 @@ public class MaxAdView extends View {
     }
 
     public void destroy() {
-        mListener = null;
     }
 }

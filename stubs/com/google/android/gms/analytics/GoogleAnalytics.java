@@ -1,12 +1,10 @@
-// Stand-in for Google Analytics (no served version resolves): it keeps the opt-out and sends nothing.
+// Stand-in for Google Analytics (no served version resolves): it sends nothing.
 package com.google.android.gms.analytics;
 
 import android.app.Application;
 import android.content.Context;
 
 public class GoogleAnalytics {
-    private boolean mAppOptOut;
-
     private GoogleAnalytics() {
     }
 
@@ -15,7 +13,6 @@ public class GoogleAnalytics {
     }
 
     public void setAppOptOut(boolean optOut) {
-        mAppOptOut = optOut;
     }
 
     public Tracker newTracker(int configResId) {

@@ -1,12 +1,7 @@
-// Stand-in for Google Analytics' tracker (no served version resolves): it keeps its fields and sends nothing.
+// Stand-in for Google Analytics' tracker (no served version resolves): it sends nothing.
 package com.google.android.gms.analytics;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Tracker {
-    private final Map<String, String> mFields = new HashMap<>();
-
     public void enableAutoActivityTracking(boolean enabled) {
     }
 
@@ -14,6 +9,5 @@ public class Tracker {
     }
 
     public void set(String key, String value) {
-        mFields.put(key, value);
     }
 }
