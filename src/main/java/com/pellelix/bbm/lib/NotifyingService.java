@@ -37,6 +37,7 @@ import com.pellelix.bbm.lib.activities.MainActivity;
 import com.pellelix.bbm.lib.widget.AlarmPreference;
 import com.pellelix.bbm.pro.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class NotifyingService extends Service {
 
     private static final String CHANNEL_ID = "battery_status";
     private static final int NOTIFICATION_ID = 1;
-    private static final int PENDING_INTENT_FLAGS = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    private static final int PENDING_INTENT_FLAGS = Utilities.isAndroidMorLater() ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /**
      * Android's BatteryStats values that the stats beans and the history bits are laid out by.
@@ -383,7 +384,7 @@ public class NotifyingService extends Service {
         for (StatTrackerBean.AppStatTracker appTracker : tracker.getAppStatTrackers()) {
             StatBean.AppStatBean app = new StatBean.AppStatBean();
             app.appUid = appTracker.getUid();
-            app.appProcNames = new java.util.ArrayList<String>(appTracker.mProcessNames);
+            app.appProcNames = new ArrayList<String>(appTracker.mProcessNames);
             app.cpuUsageMs = appTracker.getCpuTime(since);
             app.bytesSent = appTracker.getTotalBytesSent(since);
             app.bytesReceived = appTracker.getTotalBytesReceived(since);
