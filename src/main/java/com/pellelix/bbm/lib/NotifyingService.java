@@ -119,7 +119,6 @@ public class NotifyingService extends Service {
         if (motorolaPercent >= 0 || batteryIntent == null) {
             return Math.max(motorolaPercent, 0);
         }
-        // whole numbers, so 57 of 100 stays 57 instead of the 56.999... that doubles give
         return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
     }
 
