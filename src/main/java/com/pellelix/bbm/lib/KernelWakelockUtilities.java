@@ -1,20 +1,15 @@
 package com.pellelix.bbm.lib;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.pellelix.bbm.rootcompanion.IBatteryStatsService;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Reads the kernel's wakelock stats and keeps the reference copies taken at unplug and at full
@@ -120,83 +115,20 @@ public class KernelWakelockUtilities {
     }
 
     /**
-     * Saves the stats as a marshalled Parcel in the app's files dir; a failed write deletes the file.
+     * Saves the stats in the kernel wakelocks of an otherwise empty StatBean, through
+     * StatBean.writeToFile.
      */
     public static void writeStatsToFile(Context context, EWakelockSince since, HashMap<String, StatBean.KernelLockBean> stats) {
-        String filename = getFileName(since);
-        FileOutputStream fos = null;
-        try {
-            Parcel pcl = Parcel.obtain();
-            pcl.writeInt(stats.size());
-            for (Map.Entry<String, StatBean.KernelLockBean> entry : stats.entrySet()) {
-                pcl.writeString(entry.getKey());
-                entry.getValue().writeToParcel(pcl, 0);
-            }
-            byte buf[] = pcl.marshall();
-            pcl.recycle();
-            fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            fos.write(buf);
-        } catch (Exception ex) {
-            Log.e(TAG, "Exception writing kernel wakelocks to " + filename, ex);
-            context.deleteFile(filename);
-        } catch (Error ex) {
-            Log.e(TAG, "Error writing kernel wakelocks to " + filename, ex);
-            context.deleteFile(filename);
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                    //ignore this
-                }
-            }
-        }
+        StatBean bean = new StatBean();
+        bean.kernelWakelocks.putAll(stats);
+        bean.writeToFile(context, getFileName(since));
     }
 
     /**
      * Reads back what writeStatsToFile saved; a missing or unreadable file gives an empty map.
      */
     public static HashMap<String, StatBean.KernelLockBean> readStatsFromFile(Context context, EWakelockSince since) {
-        String filename = getFileName(since);
-        HashMap<String, StatBean.KernelLockBean> stats = new HashMap<String, StatBean.KernelLockBean>();
-        FileInputStream fis = null;
-        Parcel pcl = Parcel.obtain();
-        try {
-            fis = new FileInputStream(new File(context.getFilesDir(), filename));
-            int pos = 0;
-            byte buf[] = new byte[8 * 1024]; //this will grow if needed
-            int numofBytes;
-            while ((numofBytes = fis.read(buf, pos, buf.length - pos)) != -1) {
-                pos += numofBytes;
-                if (pos >= buf.length) {
-                    buf = Arrays.copyOf(buf, buf.length * 2);
-                }
-            }
-            pcl.unmarshall(buf, 0, pos);
-            pcl.setDataPosition(0);
-            int len = pcl.readInt();
-            for (int i = 0; i < len && pcl.dataAvail() > 0; i++) {
-                String name = pcl.readString();
-                stats.put(name, (StatBean.KernelLockBean) StatBean.KernelLockBean.CREATOR.createFromParcel(pcl));
-            }
-        } catch (FileNotFoundException fnfex) {
-            Log.d(TAG, "No kernel wakelock reference in " + filename);
-        } catch (Exception ex) {
-            Log.e(TAG, "Exception reading kernel wakelocks from " + filename, ex);
-            stats.clear();
-        } catch (Error ex) {
-            Log.e(TAG, "Error reading kernel wakelocks from " + filename, ex);
-            stats.clear();
-        } finally {
-            pcl.recycle();
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                    //ignore this
-                }
-            }
-        }
-        return stats;
+        StatBean bean = StatBean.readFromFile(context, getFileName(since));
+        return bean == null ? new HashMap<String, StatBean.KernelLockBean>() : bean.kernelWakelocks;
     }
 }
