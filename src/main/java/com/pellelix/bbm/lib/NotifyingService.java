@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,6 +26,10 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -44,7 +49,7 @@ import java.util.Map;
 
 /**
  * The app's foreground service. It keeps StatTrackerBean up to date from the battery, screen,
- * radio and idle broadcasts, builds the stats from that tracking, and refreshes the notification,
+ * radio and idle broadcasts and the phone's state, builds the stats from that tracking, and refreshes the notification,
  * the home-screen widget, the DashClock data and the battery alarms on each change.
  */
 public class NotifyingService extends Service {
@@ -103,6 +108,32 @@ public class NotifyingService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             handleBroadcast(intent);
+        }
+    };
+
+    private final PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+        @Override
+        public void onServiceStateChanged(ServiceState serviceState) {
+            noteTimer(EStatTimerType.PHONE_RADIO, serviceState.getState() != ServiceState.STATE_POWER_OFF, getBatteryLevel(LATEST_BATTERY_INTENT));
+            writeAndRefresh();
+        }
+
+        @Override
+        public void onDataConnectionStateChanged(int state) {
+            noteTimer(EStatTimerType.PHONE_RADIO_DATA, state == TelephonyManager.DATA_CONNECTED, getBatteryLevel(LATEST_BATTERY_INTENT));
+            writeAndRefresh();
+        }
+
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber) {
+            noteTimer(EStatTimerType.PHONE, state == TelephonyManager.CALL_STATE_OFFHOOK, getBatteryLevel(LATEST_BATTERY_INTENT));
+            writeAndRefresh();
+        }
+
+        @Override
+        public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+            STAT_TRACKER.noteSignalStrength(signalStrength);
+            writeAndRefresh();
         }
     };
 
@@ -170,6 +201,10 @@ public class NotifyingService extends Service {
         } else {
             registerReceiver(mReceiver, filter);
         }
+        // from Android 12 the call state needs READ_PHONE_STATE, which the user may not have granted
+        boolean mayReadCalls = Build.VERSION.SDK_INT < 31 || checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE
+                | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | (mayReadCalls ? PhoneStateListener.LISTEN_CALL_STATE : 0));
 
         // the alarm checks run through AlarmIntentService, which binds back here and calls handleAlarmEvent
         mAlarmCheckIntent = PendingIntent.getService(this, 0, new Intent(this, AlarmIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT | PENDING_INTENT_FLAGS);
@@ -196,6 +231,7 @@ public class NotifyingService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(mAlarmCheckIntent);
         final StatTrackerBean tracker = STAT_TRACKER;
         if (tracker != null) {
@@ -264,7 +300,11 @@ public class NotifyingService extends Service {
         } else if (Build.VERSION.SDK_INT >= 33 && PowerManager.ACTION_DEVICE_LIGHT_IDLE_MODE_CHANGED.equals(action)) {
             noteTimer(EStatTimerType.DEVICE_IDLE_LIGHT, ((PowerManager) getSystemService(POWER_SERVICE)).isDeviceLightIdleMode(), level);
         }
-        tracker.writeToDisk(this, level);
+        writeAndRefresh();
+    }
+
+    private void writeAndRefresh() {
+        STAT_TRACKER.writeToDisk(this, getBatteryLevel(LATEST_BATTERY_INTENT));
         refresh();
     }
 
@@ -283,6 +323,8 @@ public class NotifyingService extends Service {
     private void notePlugChange(boolean pluggedIn) {
         mPluggedIn = pluggedIn;
         PowerChangedBroadcastReceiver.handlePowerChangeEvent(this, LATEST_BATTERY_INTENT, pluggedIn, null);
+        // a record on the new side of the plug, which the history's drain count starts from
+        STAT_TRACKER.addHistoryRecord(getBatteryLevel(LATEST_BATTERY_INTENT), LATEST_BATTERY_INTENT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
         if (!pluggedIn && Utilities.isAndroidQorLater()) {
             LATEST_STATS_UNPLUGGED_REF = getStats(BatteryStatsConstants.STATS_SINCE_CHARGED, false, true);
             LATEST_STATS_UNPLUGGED_REF.writeToFile(this, "stat_ref_since_unplugged.bin");

@@ -24,13 +24,21 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.pellelix.bbm.ProcFsShadowProcess;
+import com.pellelix.bbm.lib.activities.AppDetailActivity;
+import com.pellelix.bbm.lib.activities.MainActivity;
 import com.pellelix.bbm.lib.widget.AlarmPreference;
 import com.pellelix.bbm.pro.R;
 
@@ -42,12 +50,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +105,29 @@ public class NotifyingServiceTest {
     private void send(String action) {
         mApp.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleMinutes(long minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+    }
+
+    /** Clicks a launcher button and opens the AppDetailActivity it starts: its table, cells joined by '|'. */
+    private static String detailTable(int buttonId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(buttonId).performClick();
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TableLayout table = detail.findViewById(R.id.appDetailTable);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (table.getChildAt(i) instanceof TableRow) {
+                TableRow row = (TableRow) table.getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    sb.append(((TextView) row.getChildAt(j)).getText()).append('|');
+                }
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
     }
 
     private NotifyingService start() {
@@ -197,6 +233,78 @@ public class NotifyingServiceTest {
         // a screen-off while the timer is off adds nothing more
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(Duration.ofMinutes(10).toMillis(), service.getStats(NotifyingService.BatteryStatsConstants.STATS_SINCE_CHARGED, false).screenOnMs);
+    }
+
+    @Test
+    public void phoneStateDrivesRadioDataAndCallTimers() {
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        sendDischarging(90);
+        NotifyingService service = start();
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+        PhoneStateListener listener = telephony.getListener();
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        ServiceState powerOff = new ServiceState();
+        powerOff.setState(ServiceState.STATE_POWER_OFF);
+
+        idleMinutes(10);
+        telephony.setServiceState(inService);
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idleMinutes(2);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idleMinutes(4);
+        // Android tells the data state through both callbacks
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
+        idleMinutes(4);
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED);
+        telephony.setServiceState(powerOff);
+        idleMinutes(10);
+
+        assertEquals(Duration.ofMinutes(2).toMillis(), service.getStats().phoneOnMs);
+        String table = detailTable(R.id.idRadioStatButton);
+        assertTrue(table, table.contains(mApp.getString(R.string.appdetail_phoneon) + "|" + Utilities.createTimeString(600, mApp) + "|"));
+        assertTrue(table, table.contains(mApp.getString(R.string.appdetail_data_enabled) + "|" + Utilities.createTimeString(240, mApp) + "|"));
+
+        // unregistered on destroy: a later change no longer reaches the service, whose tracker is gone
+        mController.destroy();
+        telephony.setServiceState(inService);
+    }
+
+    @Test
+    public void heldAwakeDrainCountsTheFirstDropAfterUnplug() {
+        sendBattery(100, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_HEALTH_GOOD);
+        start();
+        sendDischarging(100);
+        send(Intent.ACTION_SCREEN_OFF);
+        idleMinutes(10);
+        sendDischarging(99);
+        idleMinutes(10);
+        sendDischarging(98);
+        idleMinutes(5);
+
+        String table = detailTable(R.id.idHeldAwakeStatButton);
+        assertTrue(table, table.contains(mApp.getString(R.string.appdetail_discharge_screen_off_label) + "|0% / 2%|0% / 2%|"));
+    }
+
+    @Test
+    @Config(shadows = ProcFsShadowProcess.class)
+    public void appStatsComeFromThisMachinesProcesses() throws Exception {
+        sendDischarging(80);
+        start();
+        // this JVM burns 200 ms of CPU after the unplug reading, which /proc counts in 10 ms ticks
+        long spinUntilNs = ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime() + 200000000L;
+        while (ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime() < spinUntilNs) {
+            Thread.onSpinWait();
+        }
+        sendDischarging(79);
+
+        int uid = (Integer) Files.getAttribute(Paths.get("/proc/self"), "unix:uid");
+        StatBean.AppStatBean app = NotifyingService.LATEST_STATS.appStats.get(uid);
+        assertNotNull(NotifyingService.LATEST_STATS.appStats.keySet().toString(), app);
+        assertTrue(app.appProcNames.toString(), app.appProcNames.toString().contains("java"));
+        assertTrue(String.valueOf(app.cpuUsageMs), app.cpuUsageMs >= 180);
     }
 
     @Test
