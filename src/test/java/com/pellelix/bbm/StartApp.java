@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -41,9 +42,11 @@ import java.util.Map;
  * the services and activities it starts, and a click on each view id in -Dclick=id1,id2. Every
  * screen shown has its texts printed and a screenshot written to target/. A service is created
  * when it is started; an activity that binds one must come after its start (as from MainActivity).
+ * ProcFsShadowProcess lists this machine's processes, so the app ranks them by the CPU they use.
  * Kept out of the normal test run by the pom.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProcFsShadowProcess.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Map<ComponentName, Service> mServices = new HashMap<>();

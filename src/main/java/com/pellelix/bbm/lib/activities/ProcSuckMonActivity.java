@@ -596,7 +596,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
           mapList.add(mapRow);
         }
       }
-      procSuckMonHeaderView.setText(String.format(getText(R.string.process_suck_mon_header).toString(), (totalPower / mTotalPowerUsed) * 100.0));
+      procSuckMonHeaderView.setText(String.format(getText(R.string.process_suck_mon_header).toString(), mTotalPowerUsed > 0 ? (totalPower / mTotalPowerUsed) * 100.0 : 0.0));
     } else {
       // Kernel wakelock rows all share one detail, whose icon comes from a theme attribute and
       // which has no package.

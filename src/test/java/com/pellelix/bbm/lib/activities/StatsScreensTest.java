@@ -206,6 +206,8 @@ public class StatsScreensTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.idAppList).getVisibility());
+        // nothing has used power yet: 0 of 0 reads 0 %, not NaN
+        assertEquals("Apps used 0.0% of the power", ((TextView) activity.findViewById(R.id.procSuckMonHeader)).getText().toString());
     }
 
     @Test
