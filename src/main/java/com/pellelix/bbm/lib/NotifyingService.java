@@ -269,8 +269,7 @@ public class NotifyingService extends Service {
                 notePlugChange(!mPluggedIn);
             }
             if (level != mLastLevel) {
-                mLastLevel = level;
-                tracker.addHistoryRecord(level, intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+                addHistoryRecord();
             }
             tracker.refreshCpuStats();
             tracker.refreshNetworkStats();
@@ -316,6 +315,11 @@ public class NotifyingService extends Service {
         }
     }
 
+    private void addHistoryRecord() {
+        mLastLevel = getBatteryLevel(LATEST_BATTERY_INTENT);
+        STAT_TRACKER.addHistoryRecord(mLastLevel, LATEST_BATTERY_INTENT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+    }
+
     /**
      * Called once per real plug change, whichever of the power or battery broadcasts tells of it
      * first, so the tracker never sees two plug-ins in a row.
@@ -324,7 +328,7 @@ public class NotifyingService extends Service {
         mPluggedIn = pluggedIn;
         PowerChangedBroadcastReceiver.handlePowerChangeEvent(this, LATEST_BATTERY_INTENT, pluggedIn, null);
         // a record on the new side of the plug, which the history's drain count starts from
-        STAT_TRACKER.addHistoryRecord(getBatteryLevel(LATEST_BATTERY_INTENT), LATEST_BATTERY_INTENT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+        addHistoryRecord();
         if (!pluggedIn && Utilities.isAndroidQorLater()) {
             LATEST_STATS_UNPLUGGED_REF = getStats(BatteryStatsConstants.STATS_SINCE_CHARGED, false, true);
             LATEST_STATS_UNPLUGGED_REF.writeToFile(this, "stat_ref_since_unplugged.bin");
