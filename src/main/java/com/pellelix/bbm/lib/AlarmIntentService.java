@@ -23,7 +23,7 @@ public class AlarmIntentService extends IntentService {
     super(name);
   }
  
-  NotifyingService m_NotifyingService = null;
+  volatile NotifyingService m_NotifyingService = null;
   boolean mIsBound=false;
 
   private ServiceConnection mConnection = new ServiceConnection() {

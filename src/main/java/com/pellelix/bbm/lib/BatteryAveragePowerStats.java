@@ -329,11 +329,11 @@ public class BatteryAveragePowerStats {
 
         // The stat type is taken from the preferences on every call, before the cached object is
         // returned, so a changed preference applies without a refresh. When this preference is
-        // true the custom set is selected.
+        // true the stock set is selected.
         if (sharedPrefs.getBoolean("preferences_power_profiles_use_stock", false)) {
-            mBattStats.setStatType(StatType.CUSTOM);
-        } else {
             mBattStats.setStatType(StatType.MFG_DEFAULT);
+        } else {
+            mBattStats.setStatType(StatType.CUSTOM);
         }
 
         // Stats are only read once unless a refresh is forced
@@ -600,6 +600,7 @@ public class BatteryAveragePowerStats {
         // This is set even when a reflective call failed. Values read before the failure stay, and
         // later calls return them unless a refresh is forced.
         msRetrieved = true;
+        mBattStats.mCpuActiveAverage = 0.0;
 
         // No usable values on this device: read again if a custom profile could be created and used
         if (mBattStats.mThisDeviceBattStats.mCpuAwake == 0 &&
@@ -704,11 +705,12 @@ public class BatteryAveragePowerStats {
     }
 
     /*
-     Average of all cpu active values over all clusters and speed steps; computed once.
+     Average of all cpu active values over all clusters and speed steps; computed once for each read
+     and stat type.
     */
     public double getCpuActiveAverage() {
-        // The result is cached across calls and across stat type changes; it is recomputed only
-        // while it is 0.0. For example, [[100, 200], [300]] gives 600 / 3 = 200.
+        // The result is cached until the stats are read again or the stat type changes; it is
+        // recomputed while it is 0.0. For example, [[100, 200], [300]] gives 600 / 3 = 200.
         if (mCpuActiveAverage == 0.0) {
             int count = 0;
             for (int i = 0; i < getStats().mCpuActive.length; i++) {
@@ -717,7 +719,7 @@ public class BatteryAveragePowerStats {
                     count++;
                 }
             }
-            mCpuActiveAverage /= (double) count;
+            mCpuActiveAverage /= (double) Math.max(count, 1);
         }
 
         return mCpuActiveAverage;
@@ -896,6 +898,7 @@ public class BatteryAveragePowerStats {
      */
     public void setStatType(StatType statType) {
         // getInstance resets this from the preferences on each call.
+        if (statType != mStatType) mCpuActiveAverage = 0.0;
         mStatType = statType;
     }
 

@@ -153,8 +153,7 @@ public class BatteryCurrentUtilities {
         //If no files, then indicate unable to get current.
         if (fileNameContainingValue.size() < 1 && keyPairFileNameContainingValue.size() < 1) {
             cantObtainCurrentDataOnThisDevice = true;
-            // returnVal here is whatever invalid reading came last, either 0 or Long.MIN_VALUE.
-            return returnVal;
+            return Long.MIN_VALUE;
         }
 
         //OK, try and iterate over the array one by one.
@@ -163,9 +162,12 @@ public class BatteryCurrentUtilities {
             String currentFileName = (String) it.next();
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(currentFileName));
-                String line = reader.readLine();
-
-                reader.close();
+                String line;
+                try {
+                    line = reader.readLine();
+                } finally {
+                    reader.close();
+                }
 
                 // An empty file gives a null line, so parseLong throws. The exception is caught
                 // below and the next file is tried.

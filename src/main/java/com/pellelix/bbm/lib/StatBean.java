@@ -73,7 +73,7 @@ public class StatBean  implements Serializable, Parcelable
             @Override
             public int compareTo(WakelockStatBean another)
                 {
-                return (int) (another.wakelockTime - this.wakelockTime);
+                return Long.compare(another.wakelockTime, this.wakelockTime);
                 }
 
             @Override
@@ -305,7 +305,9 @@ public class StatBean  implements Serializable, Parcelable
                 }
             else    // handle legacy reading of file
                 {
-                this.sensors = new double[13];
+                // The seventh legacy value goes to slot 13, so the array needs 14 slots
+                this.sensors = new double[14];
+                this.sensorsCount = new int[14];
                 sensors[1] = in.readDouble(); // legacy format stores the sensor values in a fixed order
                 sensors[2] = in.readDouble();
                 sensors[3] = in.readDouble();
@@ -845,12 +847,13 @@ public class StatBean  implements Serializable, Parcelable
         appUsagePower = in.readDouble();
         appUsagePowerCpuForeground = in.readDouble();
         // Each app and kernel wakelock follows its key, in the bean's own parcel format. A count
-        // past the end of the data (a damaged file) stops at the end.
+        // past the end of the data (a damaged file) stops at the end. An app record from a newer
+        // format throws, since the rest of it could not be skipped.
         int numAppStats = in.readInt();
         for (int i = 0;i < numAppStats && in.dataAvail() > 0;i++)
             {
             int appUid = in.readInt();
-            appStats.put(appUid,(AppStatBean) AppStatBean.CREATOR.createFromParcel(in));
+            appStats.put(appUid,new AppStatBean(in));
             }
         int numKernelWakelocks = in.readInt();
         for (int i = 0;i < numKernelWakelocks && in.dataAvail() > 0;i++)

@@ -400,6 +400,7 @@ public class StatTrackerBean implements Parcelable {
             } catch( Error ex ) {
                 Log.e(TAG, "Error reading StatTracker from a file - recreating...", ex);
             } finally {
+                pcl.recycle();
                 if (fis != null) {
                     try {
                         fis.close();
@@ -449,6 +450,8 @@ public class StatTrackerBean implements Parcelable {
                     retval.noteTimerOff(EStatTimerType.SCREEN, retval.mBattLevelCurrent, retval.mRealtimeCurrent);
                     retval.noteTimerOff(EStatTimerType.WIFI, retval.mBattLevelCurrent, retval.mRealtimeCurrent);
                     retval.noteTimerOff(EStatTimerType.WIFI_CONNECTED, retval.mBattLevelCurrent, retval.mRealtimeCurrent);
+                    retval.noteTimerOff(EStatTimerType.DEVICE_IDLE, retval.mBattLevelCurrent, retval.mRealtimeCurrent);
+                    retval.noteTimerOff(EStatTimerType.DEVICE_IDLE_LIGHT, retval.mBattLevelCurrent, retval.mRealtimeCurrent);
 
 			        // re-work the numbers to have base at zero again
                     retval.mRealtimeAtReboot = (IS_PLUGGED_IN ? retval.mRealtimeAtPlug : retval.mRealtimeCurrent) - retval.mRealtimeAtFullCharge - retval.mRealtimeDuringPlug+ retval.mRealtimeAtReboot;
@@ -665,7 +668,7 @@ public class StatTrackerBean implements Parcelable {
                 bSave = true;
             }
 
-            if (wifimgr != null && wifimgr.getConnectionInfo() != null) {
+            if (wifimgr != null && wifimgr.getConnectionInfo() != null && wifimgr.getConnectionInfo().getNetworkId() != -1) {
                 if (!retval.mWifiConnectedTimer.isActive()) {
                     retval.mWifiConnectedTimer.startTime(currentBattLevel);
                     bSave = true;
@@ -1336,7 +1339,7 @@ public class StatTrackerBean implements Parcelable {
             // Example: 2,000 items remain after de-dup and the unplug item is the 1,200th, leaving
             // 800 after it. With 750 requested, those 800 stay untouched and the older 1,200 are
             // thinned.
-            int maxItemToKeep = Math.max(numOfRecentRecordsToKeep, numOfItems - unPlugPos);
+            int maxItemToKeep = Math.max(numOfRecentRecordsToKeep, unPlugPos == 0 ? 0 : numOfItems - unPlugPos);
             mHistItems = newHistItems;
 
             if( mHistItems.size() > maxItemToKeep ) {
@@ -1830,8 +1833,8 @@ public class StatTrackerBean implements Parcelable {
         public boolean equals(Object o) {
             boolean bRetval = true;
             AppStatTracker bean = (AppStatTracker) o;
-            bRetval &= (this.mCpuTimeAtFullCharge == bean.mCpuTimeAtFullCharge) & (this.mCpuTimeAtPlug == bean.mCpuTimeAtPlug) & (this.mCpuTimeAtUnplug == bean.mCpuTimeAtUnplug) & (this.mCpuTimeCurrent == bean.mCpuTimeCurrent) &
-                    (this.mCpuTimeDuringPlug == bean.mCpuTimeDuringPlug) & (this.mCpuTimeAtReboot == bean.mCpuTimeAtReboot) & this.mProcessNames.equals(bean.mProcessNames) & this.mReceivedBytesBackgroundCurrent == bean.mReceivedBytesBackgroundCurrent &
+            bRetval &= this.mCpuTimeAtFullCharge.equals(bean.mCpuTimeAtFullCharge) & this.mCpuTimeAtPlug.equals(bean.mCpuTimeAtPlug) & this.mCpuTimeAtUnplug.equals(bean.mCpuTimeAtUnplug) & this.mCpuTimeCurrent.equals(bean.mCpuTimeCurrent) &
+                    this.mCpuTimeDuringPlug.equals(bean.mCpuTimeDuringPlug) & (this.mCpuTimeAtReboot == bean.mCpuTimeAtReboot) & this.mProcessNames.equals(bean.mProcessNames) & this.mReceivedBytesBackgroundCurrent == bean.mReceivedBytesBackgroundCurrent &
                     this.mReceivedBytesForegroundCurrent == bean.mReceivedBytesForegroundCurrent & this.mReceivedBytesBackgroundAtFullCharge == bean.mReceivedBytesBackgroundAtFullCharge &
                     this.mReceivedBytesForegroundAtFullCharge == bean.mReceivedBytesForegroundAtFullCharge & this.mReceivedBytesBackgroundAtPlug == bean.mReceivedBytesBackgroundAtPlug &
                     this.mReceivedBytesForegroundAtPlug == bean.mReceivedBytesForegroundAtPlug & this.mReceivedBytesBackgroundAtUnplug == bean.mReceivedBytesBackgroundAtUnplug &
@@ -2398,7 +2401,7 @@ public class StatTrackerBean implements Parcelable {
                 case WIFI:
                     return "WIFI";
                 case WIFI_CONNECTED:
-                    return "WIFI_CONNECTED:";
+                    return "WIFI_CONNECTED";
                 case BLUETOOTH:
                     return "BLUETOOTH";
                 case BLUETOOTH_CONNECTED:

@@ -85,13 +85,13 @@ public class TrafficStatUtilities {
             byte[] fileContents = new byte[0];
             int numRead = 0;
 
+            FileInputStream str = null;
             try {
-                FileInputStream str = new FileInputStream(procFile);
+                str = new FileInputStream(procFile);
                 // One read into a 128 KB buffer, so data past that is ignored. An I/O error or OOM
                 // leaves numRead at 0 and no lines are parsed.
                 fileContents = new byte[128*1024];
                 numRead = str.read(fileContents);
-                str.close();
             } catch (FileNotFoundException e) {
                 Log.d(NotifyingService.TAG, "No such file: "
                         + "/proc/net/xt_qtaguid/stats", e);
@@ -101,6 +101,11 @@ public class TrafficStatUtilities {
             } catch (OutOfMemoryError e) {
                 Log.d(NotifyingService.TAG, "OOM!  Error reading stats file: "
                         + "/proc/net/xt_qtaguid/stats", e);
+            } finally {
+                try {
+                    if (str != null) str.close();
+                } catch (IOException ignored) {
+                }
             }
 
             // Mark the end here first
@@ -132,9 +137,10 @@ public class TrafficStatUtilities {
                     end++;
                 }
                 // Moves past the terminator. That position becomes the next line's start, and the
-                // parsed range a..end includes the terminator.
+                // parsed range a..end includes the terminator. Only a last line without one runs
+                // past the data.
                 end++;
-                if (end >= (len-1)) return traffic;
+                if (end > len) return traffic;
 
                 // The tag is read from statsUid[0], and uid, cnt_set, rx_bytes and tx_bytes from
                 // statsData[1] to [4], so both arrays need five slots.

@@ -291,9 +291,9 @@ public final class Utilities {
             changed = true;
         }
 
-        // This preference, despite its name, selects the custom profile
-        if (!prefs.getBoolean("preferences_power_profiles_use_stock", false)) {
-            prefs.edit().putBoolean("preferences_power_profiles_use_stock", true).commit();
+        // The custom profile is selected while this preference is false
+        if (prefs.getBoolean("preferences_power_profiles_use_stock", false)) {
+            prefs.edit().putBoolean("preferences_power_profiles_use_stock", false).commit();
             changed = true;
         }
 

@@ -93,6 +93,38 @@ public class StatBeanTest {
     }
 
     @Test
+    public void legacyAppRecordIsReadAndWrittenInTheCurrentFormat() throws Exception {
+        Parcel p = Parcel.obtain();
+        p.writeInt(1);
+        p.writeDouble(0);
+        p.writeInt(10001);
+        p.writeInt(1);
+        p.writeString("com.example.old");
+        for (int i = 0; i < 4; i++) p.writeDouble(0); // cpu, foreground cpu, wakelock time and count
+        p.writeInt(0);
+        p.writeLong(0);
+        for (int i = 0; i < 6; i++) p.writeDouble(0); // bytes
+        p.writeLong(0);
+        p.writeLong(0);
+        p.writeDouble(0);
+        for (int i = 1; i <= 12; i++) p.writeDouble(i); // the sensors in their fixed order
+        p.writeDouble(7.5);
+        p.writeDouble(0);
+        p.writeInt(0);
+        p.setDataPosition(0);
+
+        StatBean.AppStatBean old = new StatBean.AppStatBean(p);
+
+        assertEquals(7.0, old.sensors[13], 0.0);
+        assertEquals(7.5, old.appPower, 0.0);
+        p.setDataPosition(0);
+        old.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertEquals(Arrays.toString(old.sensors), Arrays.toString(new StatBean.AppStatBean(p).sensors));
+        p.recycle();
+    }
+
+    @Test
     public void diffBeanSubtractsCountersAndKeepsCurrentState() throws Exception {
         StatBean current = filledBean(100);
         StatBean reference = filledBean(0);

@@ -1,6 +1,7 @@
 package com.pellelix.bbm.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -89,9 +90,10 @@ public class StatTrackerBeanTest {
     }
 
     @Test
-    public void fileFromBeforeRebootWithEmptyHistoryKeepsItsTotals() throws Exception {
+    public void fileFromBeforeRebootWithEmptyHistoryKeepsItsTotalsAndStopsItsTimers() throws Exception {
         StatTrackerBean tracker = StatTrackerBean.readFromDisk(context, 80, false);
         tracker.noteTimerOn(StatTrackerBean.EStatTimerType.GPS, 80);
+        tracker.noteTimerOn(StatTrackerBean.EStatTimerType.DEVICE_IDLE, 80);
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         tracker.noteTimerOff(StatTrackerBean.EStatTimerType.GPS, 70);
         // the stored write time lies beyond the clock now, as in a file from before a reboot
@@ -107,5 +109,14 @@ public class StatTrackerBeanTest {
         StatTrackerBean read = StatTrackerBean.readFromDisk(context, 70, false);
 
         assertEquals(3600000L, read.getTimer(StatTrackerBean.EStatTimerType.GPS).getTotalTime(StatTrackerBean.EStatsSince.FULL_CHARGE));
+        assertFalse(read.getTimer(StatTrackerBean.EStatTimerType.DEVICE_IDLE).isActive());
+    }
+
+    @Test
+    public void wifiThatIsOnButNotConnectedRunsOnlyTheWifiTimer() {
+        StatTrackerBean read = StatTrackerBean.readFromDisk(context, 80, false);
+
+        assertTrue(read.getTimer(StatTrackerBean.EStatTimerType.WIFI).isActive());
+        assertFalse(read.getTimer(StatTrackerBean.EStatTimerType.WIFI_CONNECTED).isActive());
     }
 }

@@ -120,9 +120,16 @@ public class UtilitiesTest {
         assertEquals(BatteryAveragePowerStats.StatType.CUSTOM, stats.getStatType());
         assertTrue(stats.getScreenOn() > 0);
         assertTrue(stats.getCpuAwake() > 0);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx)
-                .getBoolean("preferences_power_profiles_use_stock", false));
+        assertEquals(50.0, stats.getCpuActiveAverage(), 0.0);
 
         assertFalse(Utilities.createAndUseCustomPowerProfile(ctx));
+
+        // Turning on the stock profile selects this device's values, average included
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putBoolean("preferences_power_profiles_use_stock", true).commit();
+        stats = BatteryAveragePowerStats.getInstance(false, ctx);
+        assertEquals(BatteryAveragePowerStats.StatType.MFG_DEFAULT, stats.getStatType());
+        assertEquals(0.0, stats.getScreenOn(), 0.0);
+        assertEquals(0.2, stats.getCpuActiveAverage(), 1e-9);
     }
 }
