@@ -484,8 +484,8 @@ public class AdvancedViewActivity extends AppCompatActivity
     }
 
     /**
-     * Single values are stored as the field's text as typed. The radio.on, cpu.active and sensor
-     * entries are stored as joined lists.
+     * Single values are stored as the field's text as typed. The radio.on, cpu.active,
+     * cpu.cluster, modem.controller.tx and sensor entries are stored as joined lists.
      */
     private void saveValues() {
         final SharedPreferences prefs = getSharedPreferences(
@@ -515,6 +515,8 @@ public class AdvancedViewActivity extends AppCompatActivity
         final NumberFormat validator = NumberFormat.getInstance();
 
         final StringBuilder radioString = new StringBuilder();
+        // modem.controller.tx also has a field per signal strength bin, joined the same way
+        final StringBuilder modemTxString = new StringBuilder();
         for (int i=0; i<NotifyingService.BatteryStatsConstants.NUM_SIGNAL_STRENGTH_BINS; i++) {
             // Must match the key built in createEditFields, "radio.on" + " - " + i.
             final String key = "radio.on - " + i;
@@ -526,12 +528,21 @@ public class AdvancedViewActivity extends AppCompatActivity
                 // entries.
                 radioString.append("0");
             }
+            try {
+                modemTxString.append(nf.format(validator.parse(
+                        ((EditText) mValueHash.get("modem.controller.tx - " + i)).getText().toString())));
+            } catch (ParseException e) {
+                modemTxString.append("0");
+            }
             // The comma goes only between entries. For example, three bins give "a,b,c".
-            if (i<NotifyingService.BatteryStatsConstants.NUM_SIGNAL_STRENGTH_BINS-1)
+            if (i<NotifyingService.BatteryStatsConstants.NUM_SIGNAL_STRENGTH_BINS-1) {
                 radioString.append(",");
+                modemTxString.append(",");
+            }
         }
 
         editor.putString("radio.on", radioString.toString());
+        editor.putString("modem.controller.tx", modemTxString.toString());
 
         //screen.full
         editor.putString("screen.full", ((EditText) mValueHash.get("screen.full"))
@@ -610,12 +621,54 @@ public class AdvancedViewActivity extends AppCompatActivity
         editor.putString("bluetooth.at", ((EditText) mValueHash.get("bluetooth.at"))
                 .getText().toString());
 
+        //cpu.activeBase and cpu.cluster; their rows exist on P and later only. The cluster values
+        //are joined with '|', as cpu.active joins its clusters.
+        if (Utilities.isAndroidPorLater()) {
+            editor.putString("cpu.activeBase", ((EditText) mValueHash.get("cpu.activeBase"))
+                    .getText().toString());
+            final StringBuilder cpuClusterString = new StringBuilder();
+            final int numClusters = BatteryAveragePowerStats.getInstance(false, this).getNumCpuClusters();
+            for (int i=0; i<numClusters; i++) {
+                cpuClusterString.append(((EditText) mValueHash.get("cpu.cluster - " + i))
+                        .getText().toString());
+                if (i<numClusters-1)
+                    cpuClusterString.append("|");
+            }
+            editor.putString("cpu.cluster", cpuClusterString.toString());
+        }
+
+        //bluetooth.controller.idle
+        editor.putString("bluetooth.controller.idle", ((EditText) mValueHash.get("bluetooth.controller.idle"))
+                .getText().toString());
+
+        //bluetooth.controller.tx
+        editor.putString("bluetooth.controller.tx", ((EditText) mValueHash.get("bluetooth.controller.tx"))
+                .getText().toString());
+
+        //bluetooth.controller.rx
+        editor.putString("bluetooth.controller.rx", ((EditText) mValueHash.get("bluetooth.controller.rx"))
+                .getText().toString());
+
+        //modem.controller.idle
+        editor.putString("modem.controller.idle", ((EditText) mValueHash.get("modem.controller.idle"))
+                .getText().toString());
+
+        //modem.controller.rx
+        editor.putString("modem.controller.rx", ((EditText) mValueHash.get("modem.controller.rx"))
+                .getText().toString());
+
         //battery.capacity
         editor.putString("battery.capacity", ((EditText) mValueHash.get("battery.capacity"))
                 .getText().toString());
 
         //gps.on
         editor.putString("gps.on", ((EditText) mValueHash.get("gps.on"))
+                .getText().toString());
+
+        //audio and video, read back as dsp.audio and dsp.video
+        editor.putString("dsp.audio", ((EditText) mValueHash.get("audio"))
+                .getText().toString());
+        editor.putString("dsp.video", ((EditText) mValueHash.get("video"))
                 .getText().toString());
 
         //sensors
@@ -630,8 +683,15 @@ public class AdvancedViewActivity extends AppCompatActivity
             // stay aligned with type numbers.
             if (et == null)
                 sensorString.append("0");
-            else
-                sensorString.append(et.getText().toString());
+            else {
+                // Parsed and written without grouping, as radio.on is, so that a field showing
+                // "1,234.5" adds one entry, not two.
+                try {
+                    sensorString.append(nf.format(validator.parse(et.getText().toString())));
+                } catch (ParseException e) {
+                    sensorString.append("0");
+                }
+            }
             if (i<numSensors-1)
                 sensorString.append(",");
         }

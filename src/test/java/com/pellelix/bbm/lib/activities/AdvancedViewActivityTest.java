@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedViewActivityTest {
@@ -97,5 +102,39 @@ public class AdvancedViewActivityTest {
         activity.findViewById(R.id.cancel_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(before, custom.getAll().toString());
+    }
+
+    private static EditText field(AdvancedViewActivity activity, String key) {
+        TableLayout table = activity.findViewById(R.id.edit_table);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().startsWith(key + " (")) {
+                return (EditText) row.getChildAt(1);
+            }
+        }
+        throw new AssertionError("no " + key + " row");
+    }
+
+    @Test
+    public void savingKeepsControllerDspClusterAndGroupedSensorFields() {
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(light).setName("light");
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(light);
+        AdvancedViewActivity activity = start();
+        field(activity, "audio").setText("21");
+        field(activity, "video").setText("22");
+        field(activity, "bluetooth.controller.idle").setText("23");
+        field(activity, "modem.controller.rx").setText("24");
+        field(activity, "modem.controller.tx - 1").setText("25");
+        field(activity, "cpu.cluster - 0").setText("26");
+        // grouped, as the fields show values from 1000 up
+        field(activity, "light").setText("1,234.5");
+        activity.findViewById(R.id.save_button).performClick();
+
+        BatteryAveragePowerStats stats = BatteryAveragePowerStats.getInstance(false, activity);
+        stats.setStatType(BatteryAveragePowerStats.StatType.CUSTOM);
+        assertEquals("[21.0, 22.0, 23.0, 24.0, 25.0, 26.0, 1234.5, 0.0]", Arrays.toString(new double[] {
+                stats.getAudio(), stats.getVideo(), stats.getBluetoothIdle(), stats.getModemRx(), stats.getModemTx(1),
+                stats.getCpuClusterPower(0), stats.getSensor(Sensor.TYPE_LIGHT), stats.getSensor(Sensor.TYPE_LIGHT + 1)}));
     }
 }
