@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -177,6 +178,12 @@ public class AlarmPreference extends Preference
     protected void onBindView(final View view)
     {
         super.onBindView(view);
+        // The list may hand over a row another alarm preference created, so the bound view is
+        // the one to update. The temperature unit is read at each bind; the default true means
+        // Celsius.
+        mTheView = view;
+        mIsCelcius = getSharedPreferences().getBoolean(
+                "preferences_temperature", true);
         updateView();
     }
 
@@ -200,9 +207,6 @@ public class AlarmPreference extends Preference
         {
             Log.d(NotifyingService.TAG, "List Selector is not a StateListDrawable...", e);
         }
-        // The temperature unit is read once per view creation, and the default true means Celsius.
-        mIsCelcius = getSharedPreferences().getBoolean(
-                "preferences_temperature", true);
         //replace the toggle button with a switch
         final ToggleButton tb = (ToggleButton) mTheView.findViewById(R.id.idEnableButton);
         tb.setVisibility(View.GONE);
@@ -228,7 +232,7 @@ public class AlarmPreference extends Preference
 
     /**
      * While selected, the row shows the theme's colorControlHighlight. Deselecting restores the
-     * list selector ripple.
+     * list selector, a ripple on most themes.
      */
     public void setSelected(final boolean selected)
     {
@@ -248,7 +252,7 @@ public class AlarmPreference extends Preference
             else
             {
                 final ListView tmpListView = new ListView(getContext());
-                final RippleDrawable sel = (RippleDrawable) tmpListView.getSelector();
+                final Drawable sel = tmpListView.getSelector();
                 mTheView.setBackground(sel);
             }
         }
@@ -618,6 +622,15 @@ public class AlarmPreference extends Preference
                             });
 
                     final AlertDialog ad = adb.create();
+                    // The manager was made from a context, not an activity, so nothing else
+                    // closes its cursor
+                    ad.setOnDismissListener(new DialogInterface.OnDismissListener()
+                    {
+                        public void onDismiss(DialogInterface dialog)
+                        {
+                            ringtonelist.close();
+                        }
+                    });
                     ad.show();
                 }
             }

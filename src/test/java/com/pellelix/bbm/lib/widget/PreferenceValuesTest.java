@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -108,6 +110,10 @@ public class PreferenceValuesTest {
         assertFalse(stored.get(0).isEnabled());
         assertEquals(2, stored.size());
 
+        // A row the list recycles for the other alarm shows that alarm, in the unit set.
+        hotRow.getView(row, new LinearLayout(app));
+        assertEquals("45 \u00B0C", ((TextView) row.findViewById(R.id.idConditionValue)).getText().toString());
+
         // A damaged entry is skipped; deleting removes only that alarm.
         prefs.edit().putString("preferences_alarm_set", prefs.getString("preferences_alarm_set", "") + ";;7::x").commit();
         assertEquals(2, storedAlarms().size());
@@ -115,5 +121,16 @@ public class PreferenceValuesTest {
         stored = storedAlarms();
         assertEquals(1, stored.size());
         assertEquals(hot.getID(), stored.get(0).getID());
+    }
+
+    @Test
+    public void alarmRowDeselectsUnderThemeWithoutRippleSelector() {
+        Context holo = new ContextThemeWrapper(app, android.R.style.Theme_Holo);
+        AlarmPreference row = new AlarmPreference(holo);
+        screen.addPreference(row);
+        row.getView(null, new LinearLayout(holo));
+        row.setSelected(true);
+        row.setSelected(false);
+        assertFalse(row.isSelected());
     }
 }
