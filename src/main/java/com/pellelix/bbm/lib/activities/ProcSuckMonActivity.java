@@ -669,7 +669,8 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-      if (convertView == null) {
+      final boolean inflated = convertView == null;
+      if (inflated) {
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(R.layout.action_bar_selector_doublerow, parent, false);
       }
@@ -680,12 +681,13 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
       textView.setText(sortBy);
       status.setText(mStatusText);
 
-      // Manually shrink the action bar text
+      // Manually shrink the action bar text, once per inflated view: a recycled view is shrunk
+      // already
       Resources resources = this.getContext().getResources();
       // densityDpi / 160 is the dp scale. For example, at 480 dpi the scale is 3, and a 48 px text
       // is set to 0.9 * 48 / 3 = 14.4.
       float scale = resources.getDisplayMetrics().densityDpi / 160.0f;
-      textView.setTextSize(0.9f * textView.getTextSize() / scale);
+      if (inflated) textView.setTextSize(0.9f * textView.getTextSize() / scale);
       return convertView;
     }
 

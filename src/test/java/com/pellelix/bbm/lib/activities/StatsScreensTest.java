@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -195,6 +196,16 @@ public class StatsScreensTest {
         assertEquals(4, activity.getSupportActionBar().getNavigationItemCount());
         activity.onNavigationItemSelected(3, 0);
         assertEquals("radio-interface,", names(rows(activity)));
+    }
+
+    @Test
+    public void metricPickerTitleKeepsItsSizeWhenRedrawn() {
+        ProcSuckMonActivity.SortItemSelectorAdapter adapter = new ProcSuckMonActivity.SortItemSelectorAdapter(
+                mApp, R.layout.action_bar_selector_doublerow, new CharSequence[] {"Power"});
+        View view = adapter.getView(0, null, new FrameLayout(mApp));
+        float size = ((TextView) view.findViewById(R.id.action_bar_title)).getTextSize();
+        adapter.getView(0, view, new FrameLayout(mApp));
+        assertEquals(size, ((TextView) view.findViewById(R.id.action_bar_title)).getTextSize(), 0.01);
     }
 
     @Test
