@@ -1111,7 +1111,7 @@ public class ChartWidget {
             }
         }
         else {
-            double maxDateValue = this.dateList.size() > 2 ? ((Double) this.dateList.get(dateList.size() - 1)).doubleValue() : 0;
+            double maxDateValue = this.dateList.size() > 0 ? ((Double) this.dateList.get(dateList.size() - 1)).doubleValue() : 0;
             lastDateBeforeFuture = (long) maxDateValue;
         }
         // Time covered by history, used in the title. Example: 1,000,000 ms to 87,400,000 ms gives
@@ -1268,8 +1268,8 @@ public class ChartWidget {
             // make fancy chart for all stats together
                 addXYSeries(mDataset, "", dateList, idleLightList, 1, 4);
                 addXYSeries(mDataset, "", dateList, idleList, 1, 5);
-                addXYSeries(mDataset, "", dateList, awakeList, 1, 6);
-                addXYSeries(mDataset, "", dateList, screenDozeList, 1, 7);
+                addXYSeries(mDataset, "", dateList, mShowAwake ? awakeList : nullList, 1, 6);
+                addXYSeries(mDataset, "", dateList, mShowScreenDoze ? screenDozeList : nullList, 1, 7);
                 addXYSeries(mDataset, "", dateList, screenList, 1, 8);
                 addXYSeries(mDataset, "", dateList, mHasWifi ? wifiList : nullList, 1, 9);
                 addXYSeries(mDataset, "", dateList, mHasPhone ? inCallList : nullList, 1, 10);
@@ -1359,13 +1359,13 @@ public class ChartWidget {
     }
 
     /**
-     * The lists and chart are built once. They are built again only when the small or full version
-     * changes.
+     * The lists are filled once, as they do not depend on the version. The chart is built once,
+     * and again only when the small or full version changes.
      */
     public GraphicalView getChartView(boolean isSmallWidgetVersion) {
         if (mChartView == null || isSmallWidgetVersion != mIsSmallVersion) {
             mIsSmallVersion = isSmallWidgetVersion;
-            fillInHistoryLists();
+            if (mChartView == null) fillInHistoryLists();
             updateChart();
             mChartView = ChartFactory.getTimeChartView(mParentActivity, mDataset, mRenderer, mParentActivity.getResources().getString(R.string.chart_timeformat), 0.3f);
             mChartView.setPadding(0,0,5,0);
