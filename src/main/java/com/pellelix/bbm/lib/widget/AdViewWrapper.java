@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.PinkiePie;
@@ -146,7 +147,11 @@ public class AdViewWrapper {
             mContext = context;
             mAdLayout = layout;
 
-            // Releases any banner from an earlier call, so only one MaxAdView is held at a time.
+            // Takes any banner from an earlier call off its layout and releases it, so only one
+            // MaxAdView is held at a time.
+            if( mAdView != null && mAdView.getParent() != null ) {
+                ( (ViewGroup) mAdView.getParent() ).removeView( mAdView );
+            }
             cleanup();
 
             loadAdInternal();

@@ -108,6 +108,8 @@ public class BatteryPreviewPreferece extends Preference {
                 else {
                     gotWidth=true;
                 }
+                // Each call adds a listener, so this one leaves after its pass
+                img.getViewTreeObserver().removeOnPreDrawListener(this);
 
                 // Fill is measured against the content height, so padding never counts as empty
                 // battery.
