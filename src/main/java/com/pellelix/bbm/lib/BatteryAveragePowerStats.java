@@ -15,6 +15,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Average power values of this device, read through com.android.internal.os.PowerProfile,
@@ -151,8 +152,10 @@ public class BatteryAveragePowerStats {
         // radio.on : one comma separated value per signal strength bin
         NumberFormat nf = NumberFormat.getInstance();
         // NumberFormat follows the default locale, so stored numbers are parsed with its
-        // separators. A ParseException stops reading at the failing key; values set before it
-        // stay.
+        // separators. Entries of comma separated lists are in US format, so that a decimal comma
+        // never splits one. A ParseException stops reading at the failing key; values set before
+        // it stay.
+        NumberFormat listNf = NumberFormat.getInstance(Locale.US);
         try {
             // -500 marks a missing radio.talk key. Stored profiles without it kept the talk value
             // in radio.active, so that value becomes talk and active is scaled by 3600: 0.2
@@ -175,9 +178,9 @@ public class BatteryAveragePowerStats {
                 if (radioOnString.length > i) {
                     // When there are more bins than stored values, the last value fills the rest:
                     // "10,20" gives 10, 20, 20 and so on.
-                    mCustomDeviceBattStats.mRadioOn[i] = nf.parse(radioOnString[i]).doubleValue();
+                    mCustomDeviceBattStats.mRadioOn[i] = listNf.parse(radioOnString[i]).doubleValue();
                 } else {
-                    mCustomDeviceBattStats.mRadioOn[i] = nf.parse(radioOnString[radioOnString.length - 1]).doubleValue();
+                    mCustomDeviceBattStats.mRadioOn[i] = listNf.parse(radioOnString[radioOnString.length - 1]).doubleValue();
                 }
             }
 
@@ -212,7 +215,7 @@ public class BatteryAveragePowerStats {
                 String activesClustered[] = actives[cluster].split(",");
                 for (int step = 0; step < mCustomDeviceBattStats.mCpuActive[cluster].length; step++) {
                     if (activesClustered.length > step) {
-                        mCustomDeviceBattStats.mCpuActive[cluster][step] = nf.parse(activesClustered[step]).doubleValue();
+                        mCustomDeviceBattStats.mCpuActive[cluster][step] = listNf.parse(activesClustered[step]).doubleValue();
                     }
                 }
             }
@@ -239,7 +242,7 @@ public class BatteryAveragePowerStats {
             // ones.
             mCustomDeviceBattStats.mModemTx = new double[ modemTxString.length ];
             for (int i = 0; i < modemTxString.length; i++) {
-                mCustomDeviceBattStats.mModemTx[i] = nf.parse(modemTxString[i]).doubleValue();
+                mCustomDeviceBattStats.mModemTx[i] = listNf.parse(modemTxString[i]).doubleValue();
             }
 
             mCustomDeviceBattStats.mAudio = nf.parse(customPowerPrefs.getString("dsp.audio", "0")).doubleValue();
@@ -253,7 +256,7 @@ public class BatteryAveragePowerStats {
                 // Value i goes to sensor type i + 1; values beyond the last array index are
                 // dropped.
                 for (int i = 0; i < sensorValues.length && i + 1 < mCustomDeviceBattStats.mSensor.length; i++) {
-                    mCustomDeviceBattStats.mSensor[i + 1] = nf.parse(sensorValues[i]).doubleValue();
+                    mCustomDeviceBattStats.mSensor[i + 1] = listNf.parse(sensorValues[i]).doubleValue();
                 }
             }
 
@@ -762,6 +765,13 @@ public class BatteryAveragePowerStats {
      */
     public double getGpsOn() {
         return getStats().mGpsOn;
+    }
+
+    /*
+     Power consumption of the modem when idle
+     */
+    public double getModemIdle() {
+        return getStats().mModemIdle;
     }
 
     /*

@@ -31,6 +31,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Editor for power-profile values. Each row's label shows the manufacturer default, and its field
@@ -380,10 +381,10 @@ public class AdvancedViewActivity extends AppCompatActivity
         tableRow = createBlankRow();
         stats.setStatType(BatteryAveragePowerStats.StatType.MFG_DEFAULT);
         stateName = (TextView) tableRow.getChildAt(0);
-        stateName.setText("modem.controller.idle"    + " (" + df.format(stats.getBluetoothIdle()) + "): ");
+        stateName.setText("modem.controller.idle"    + " (" + df.format(stats.getModemIdle()) + "): ");
         stats.setStatType(currentStatType);
         stateValue = (EditText) tableRow.getChildAt(1);
-        stateValue.setText(String.valueOf(df.format(stats.getBluetoothIdle())));
+        stateValue.setText(String.valueOf(df.format(stats.getModemIdle())));
         mValueHash.put("modem.controller.idle", stateValue);
         tableLayout.addView(tableRow);
 
@@ -505,9 +506,10 @@ public class AdvancedViewActivity extends AppCompatActivity
                 .getText().toString());
 
         //radio.on
-        final NumberFormat nf = NumberFormat.getInstance();
-        // Grouping is off so that the only commas in the joined list are separators. For example,
-        // a field showing "1,234.5" is written as "1234.5", not "1,234.5".
+        // List entries are written in US format, as BatteryAveragePowerStats reads them. Grouping
+        // is off so that the only commas in the joined list are separators. For example, a field
+        // showing "1,234.5", or "1.234,5" in a decimal comma locale, is written as "1234.5".
+        final NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setGroupingUsed(false);
         // Uses default grouping so it can parse text in the form createEditFields wrote, such as
         // "1,234.5". An empty field or text that does not start with a number throws

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedViewActivityTest {
@@ -136,5 +137,23 @@ public class AdvancedViewActivityTest {
         assertEquals("[21.0, 22.0, 23.0, 24.0, 25.0, 26.0, 1234.5, 0.0]", Arrays.toString(new double[] {
                 stats.getAudio(), stats.getVideo(), stats.getBluetoothIdle(), stats.getModemRx(), stats.getModemTx(1),
                 stats.getCpuClusterPower(0), stats.getSensor(Sensor.TYPE_LIGHT), stats.getSensor(Sensor.TYPE_LIGHT + 1)}));
+    }
+
+    @Test
+    public void savingUnderADecimalCommaLocaleKeepsListsAligned() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AdvancedViewActivity activity = start();
+            field(activity, "radio.on - 0").setText("0,5");
+            field(activity, "radio.on - 1").setText("2");
+            activity.findViewById(R.id.save_button).performClick();
+
+            BatteryAveragePowerStats stats = BatteryAveragePowerStats.getInstance(false, activity);
+            stats.setStatType(BatteryAveragePowerStats.StatType.CUSTOM);
+            assertEquals("[0.5, 2.0]", Arrays.toString(new double[] {stats.getRadioOn(0), stats.getRadioOn(1)}));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
