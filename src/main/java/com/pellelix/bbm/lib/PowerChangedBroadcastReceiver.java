@@ -46,16 +46,16 @@ public class PowerChangedBroadcastReceiver extends BroadcastReceiver {
         editor.commit();
 
         if (!isPlugIn) {
-            HashMap statezdx = KernelWakelockUtilities.readKernelWakelockStats(iBatteryStats);
+            HashMap kernelWakelocks = KernelWakelockUtilities.readKernelWakelockStats(iBatteryStats);
             // Service statistics are used only when the kernel read came back empty, the service
             // exists and BATTERY_STATS is granted.
-            if (statezdx.isEmpty() && NotifyingService.getInstance() != null && context.getPackageManager().checkPermission(Manifest.permission.BATTERY_STATS, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-                statezdx = NotifyingService.getInstance().getStats(NotifyingService.BatteryStatsConstants.STATS_SINCE_CHARGED, false).kernelWakelocks;
+            if (kernelWakelocks.isEmpty() && NotifyingService.getInstance() != null && context.getPackageManager().checkPermission(Manifest.permission.BATTERY_STATS, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                kernelWakelocks = NotifyingService.getInstance().getStats(NotifyingService.BatteryStatsConstants.STATS_SINCE_CHARGED, false).kernelWakelocks;
             }
-            NotifyingService.KWSTAT_REF = statezdx;
-            KernelWakelockUtilities.writeStatsToFile(context, KernelWakelockUtilities.EWakelockSince.KERNEL_WAKELOCK_LAST_UNPLUGGED, statezdx);
+            NotifyingService.KWSTAT_REF = kernelWakelocks;
+            KernelWakelockUtilities.writeStatsToFile(context, KernelWakelockUtilities.EWakelockSince.KERNEL_WAKELOCK_LAST_UNPLUGGED, kernelWakelocks);
             if (isFullPlug) {
-                KernelWakelockUtilities.writeStatsToFile(context, KernelWakelockUtilities.EWakelockSince.KERNEL_WAKELOCK_LAST_FULL_CHARGE, statezdx);
+                KernelWakelockUtilities.writeStatsToFile(context, KernelWakelockUtilities.EWakelockSince.KERNEL_WAKELOCK_LAST_FULL_CHARGE, kernelWakelocks);
             }
             if (null != NotifyingService.STAT_TRACKER) {
                 NotifyingService.STAT_TRACKER.noteUnPlug(currentPercent);
