@@ -75,7 +75,7 @@ public class PowerChangedBroadcastReceiver extends BroadcastReceiver {
         if (!(NotifyingService.IS_RUNNING)) {
             // Registering a null receiver only returns the current sticky BATTERY_CHANGED intent.
             // No receiver stays registered.
-            final Intent batteryChangedIntent = context.getApplicationContext().registerReceiver((BroadcastReceiver) null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            final Intent batteryChangedIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
             final boolean isPlugIn = Intent.ACTION_POWER_CONNECTED.equals(intent.getAction());
             // No stats service is available here, so kernel wakelocks are read without one.
             handlePowerChangeEvent(context, batteryChangedIntent, isPlugIn, null);
