@@ -440,7 +440,7 @@ public class BatteryAveragePowerStats {
                 gotRegularRadioOnValues |= (mBattStats.mThisDeviceBattStats.mRadioOn[i] != 0.0);
             }
             // No radio.on values: estimate them from the modem controller idle value
-            if (!gotRegularRadioOnValues && Build.VERSION.SDK_INT >= 24) {
+            if (!gotRegularRadioOnValues && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 double modemIdle = (Double) getPowerProfileAveragePowerMethod.invoke(powerProfileInstance, "modem.controller.idle");
                 // For example, modem.controller.idle 180 gives 25 for bin 0 and max(1, 180 / 256)
                 // = 1 for every other bin. The value is read here because mModemIdle is only
