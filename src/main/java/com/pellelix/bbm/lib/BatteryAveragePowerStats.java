@@ -722,7 +722,7 @@ public class BatteryAveragePowerStats {
                     count++;
                 }
             }
-            mCpuActiveAverage /= (double) Math.max(count, 1);
+            mCpuActiveAverage /= Math.max(count, 1);
         }
 
         return mCpuActiveAverage;
