@@ -263,18 +263,18 @@ public class BatteryAveragePowerStats {
             // Sensor values in the older per-sensor format - we need to update to the new preference format
             if (customPowerPrefs.contains("sensor.accelerometer")) {
                 // Old keys are read after the CSV, so their values win where both exist.
-                mCustomDeviceBattStats.mSensor[1] = nf.parse(customPowerPrefs.getString("sensor.accelerometer", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[2] = nf.parse(customPowerPrefs.getString("sensor.magneticfield", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[3] = nf.parse(customPowerPrefs.getString("sensor.orientation", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[4] = nf.parse(customPowerPrefs.getString("sensor.gyroscope", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[5] = nf.parse(customPowerPrefs.getString("sensor.light", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[6] = nf.parse(customPowerPrefs.getString("sensor.pressure", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[13] = nf.parse(customPowerPrefs.getString("sensor.temperature", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[8] = nf.parse(customPowerPrefs.getString("sensor.proximity", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[9] = nf.parse(customPowerPrefs.getString("sensor.gravity", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[10] = nf.parse(customPowerPrefs.getString("sensor.linearacceleration", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[11] = nf.parse(customPowerPrefs.getString("sensor.rotationalvector", "0")).doubleValue();
-                mCustomDeviceBattStats.mSensor[12] = nf.parse(customPowerPrefs.getString("sensor.relativehumidity", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_ACCELEROMETER] = nf.parse(customPowerPrefs.getString("sensor.accelerometer", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_MAGNETIC_FIELD] = nf.parse(customPowerPrefs.getString("sensor.magneticfield", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_ORIENTATION] = nf.parse(customPowerPrefs.getString("sensor.orientation", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_GYROSCOPE] = nf.parse(customPowerPrefs.getString("sensor.gyroscope", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_LIGHT] = nf.parse(customPowerPrefs.getString("sensor.light", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_PRESSURE] = nf.parse(customPowerPrefs.getString("sensor.pressure", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_AMBIENT_TEMPERATURE] = nf.parse(customPowerPrefs.getString("sensor.temperature", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_PROXIMITY] = nf.parse(customPowerPrefs.getString("sensor.proximity", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_GRAVITY] = nf.parse(customPowerPrefs.getString("sensor.gravity", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_LINEAR_ACCELERATION] = nf.parse(customPowerPrefs.getString("sensor.linearacceleration", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_ROTATION_VECTOR] = nf.parse(customPowerPrefs.getString("sensor.rotationalvector", "0")).doubleValue();
+                mCustomDeviceBattStats.mSensor[Sensor.TYPE_RELATIVE_HUMIDITY] = nf.parse(customPowerPrefs.getString("sensor.relativehumidity", "0")).doubleValue();
 
                 // Remove old sensor values & put in new format with CSV
                 customPowerPrefs.edit().remove("sensor.accelerometer").apply();
