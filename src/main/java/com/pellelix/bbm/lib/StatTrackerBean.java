@@ -157,19 +157,19 @@ public class StatTrackerBean implements Parcelable {
 
     public StatTrackerBean(Parcel parcel) throws InstantiationException {
         mAppUsage = new ConcurrentHashMap<Integer, AppStatTracker>();
-        int i = parcel.readInt();
+        int magicNumber = parcel.readInt();
         // The version is put in a static before anything else is read. Timer(Parcel) and
         // AppStatTracker.CREATOR read msThisMagicNumber to decide which of their fields exist. It
         // keeps this value until the next parcel is read.
-        msThisMagicNumber = i;
+        msThisMagicNumber = magicNumber;
         // Every version from 1 up to MAGIC_NUMBER is accepted. A zero, negative or newer version
         // throws, and CREATOR then falls back to an empty bean. Fields must be read in exactly the
         // order writeToParcel writes them. A field added later must be read behind a version check
         // so that older files, which lack it, still line up.
-        if( i < 1 || i > MAGIC_NUMBER) {
+        if( magicNumber < 1 || magicNumber > MAGIC_NUMBER) {
             throw new InstantiationException("Parcel magic number doesn't match..." + msThisMagicNumber + ":" + MAGIC_NUMBER);
         } else {
-            if( i > 1 ) {
+            if( magicNumber > 1 ) {
                 mLastWriteTimeRealtime = parcel.readLong();
             }
             mPhoneTimer = Timer.CREATOR.createFromParcel(parcel);
