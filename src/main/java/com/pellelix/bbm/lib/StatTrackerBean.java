@@ -869,8 +869,8 @@ public class StatTrackerBean implements Parcelable {
     protected void addHistoryRecord(HistoryItem rec) {
         synchronized (this) {
             long time = System.currentTimeMillis();
-            HistoryItem block = mHistItems.size() > 0 ? mHistItems.get(mHistItems.size() - 1) : null;
-            if( block != null && time < block.time ) {
+            HistoryItem oldFinalItem = mHistItems.size() > 0 ? mHistItems.get(mHistItems.size() - 1) : null;
+            if( oldFinalItem != null && time < oldFinalItem.time ) {
                 //re-build list without "bad" records that are in the future
                 int startIdx = 0;
                 for( int i = 0; i < mHistItems.size(); i++ ) {
