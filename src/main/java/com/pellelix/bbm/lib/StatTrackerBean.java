@@ -1779,9 +1779,9 @@ public class StatTrackerBean implements Parcelable {
         /**
          * Sum of all values in the map
          */
-        private long computeHashValueSum(HashMap<Integer, Long> subtractFromMe) {
+        private long computeHashValueSum(HashMap<Integer, Long> map) {
             long retval = 0;
-            for( long val : subtractFromMe.values() ) {
+            for( long val : map.values() ) {
                 retval += val;
             }
             return retval;
