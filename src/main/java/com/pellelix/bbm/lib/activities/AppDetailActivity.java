@@ -172,8 +172,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
                 // The cast binds before the division, so the time is whole seconds truncated from
                 // the integer millisecond value.
-                double cpuRatio = mAppStatBean.cpuUsageMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) cpuRatio/ 1000, this));
+                double cpuMs = mAppStatBean.cpuUsageMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) cpuMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -183,8 +183,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_cpu_backgroundonly));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double cpuRatio = mAppStatBean.cpuUsageMs - mAppStatBean.cpuUsageForegroundMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) cpuRatio/ 1000, this));
+                double backgroundCpuMs = mAppStatBean.cpuUsageMs - mAppStatBean.cpuUsageForegroundMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) backgroundCpuMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -192,8 +192,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_keepawake));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double awakeRatio = mAppStatBean.partialWakeLockMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) awakeRatio/ 1000, this));
+                double awakeMs = mAppStatBean.partialWakeLockMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) awakeMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -219,8 +219,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_wifion));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double wifiOnRatio = mAppStatBean.wifiOnMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) wifiOnRatio/ 1000, this));
+                double wifiOnMs = mAppStatBean.wifiOnMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) wifiOnMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -228,8 +228,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_bytessent));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double bytesSentRatio = mAppStatBean.bytesSent;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bytesSentRatio));
+                double bytesSent = mAppStatBean.bytesSent;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bytesSent));
                 ll.addView(row);
             }
 
@@ -237,8 +237,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_bytesrec));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double bytesReceivedRatio = mAppStatBean.bytesReceived;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bytesReceivedRatio));
+                double bytesReceived = mAppStatBean.bytesReceived;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bytesReceived));
                 ll.addView(row);
             }
 
@@ -246,8 +246,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_audio));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double audioOnRatio = mAppStatBean.audioOnMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) audioOnRatio/ 1000, this));
+                double audioOnMs = mAppStatBean.audioOnMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) audioOnMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -255,8 +255,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_video));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double videoOnRatio = mAppStatBean.videoOnMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) videoOnRatio/ 1000, this));
+                double videoOnMs = mAppStatBean.videoOnMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) videoOnMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -264,8 +264,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 row = createBlankRow();
                 ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_gps));
                 maxWidth = Math.max(maxWidth, ((TextView)row.getChildAt(0)).getText().length());
-                double gpsRatio = mAppStatBean.sensorGpsMs;
-                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) gpsRatio/ 1000, this));
+                double gpsMs = mAppStatBean.sensorGpsMs;
+                ((TextView)row.getChildAt(1)).setText(Utilities.createTimeString((int) gpsMs/ 1000, this));
                 ll.addView(row);
             }
 
@@ -295,8 +295,8 @@ public class AppDetailActivity extends AppCompatActivity {
                         }
                         ((TextView)row.getChildAt(0)).setText(sensorName);
 
-                        double sensorRatio = mAppStatBean.sensors[i];
-                        String s = Utilities.createTimeString((int) sensorRatio/ 1000, this);
+                        double sensorMs = mAppStatBean.sensors[i];
+                        String s = Utilities.createTimeString((int) sensorMs/ 1000, this);
                         ((TextView)row.getChildAt(1)).setText(String.format("%s (%s)",s, mAppStatBean.sensorsCount[i]));
                         ll.addView(row);
                     }
