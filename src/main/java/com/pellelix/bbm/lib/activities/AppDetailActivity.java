@@ -1244,11 +1244,11 @@ public class AppDetailActivity extends AppCompatActivity {
         }
 
         if (mIsWakelockStat) {
-            String withPrefsName = this.getIntent().getExtras().getString("wakelock_name");
+            String wakelockName = this.getIntent().getExtras().getString("wakelock_name");
 
             // The wakelock named in the extra must exist, because mWakelockBean is used without a
             // null check.
-            mWakelockBean = mStatBean.kernelWakelocks.get(withPrefsName);
+            mWakelockBean = mStatBean.kernelWakelocks.get(wakelockName);
         }
 
 
