@@ -515,9 +515,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 if ((dWifi >= 0) || (dPhone >= 0)) {
                     haveData = true;
                     ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_sent_wifimobile));
-                    double bsWifi = dWifi;
-                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bsWifi) + " / " + Utilities.createByteString(this, (long) dPhone));
-                    totalBytes += (bsWifi + dPhone);
+                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) dWifi) + " / " + Utilities.createByteString(this, (long) dPhone));
+                    totalBytes += (dWifi + dPhone);
                 }
             } else {
                 //Wifi only - just sum up
@@ -546,9 +545,8 @@ public class AppDetailActivity extends AppCompatActivity {
                 if ((dWifi >= 0) || (dPhone >= 0)) {
                     haveData = true;
                     ((TextView)row.getChildAt(0)).setText(getResources().getString(R.string.appdetail_received_wifimobile));
-                    double bsWifi = dWifi;
-                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) bsWifi) + " / " + Utilities.createByteString(this, (long) dPhone));
-                    totalBytes += (bsWifi + dPhone);
+                    ((TextView)row.getChildAt(1)).setText(Utilities.createByteString(this, (long) dWifi) + " / " + Utilities.createByteString(this, (long) dPhone));
+                    totalBytes += (dWifi + dPhone);
                 }
             } else {
                 //Wifi only - just sum up
@@ -997,8 +995,7 @@ public class AppDetailActivity extends AppCompatActivity {
                     int strId = (doAndroidN ?
                             (iD == 0 ? R.string.appdetail_avg_doze_light_label : R.string.appdetail_avg_doze_deep_label) :
                             R.string.appdetail_avg_doze_label);
-                    String b1 = getText(R.string.main_avg_screenon_text).toString();
-                    String b = b1;
+                    String b = getText(R.string.main_avg_screenon_text).toString();
                     {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         String value = prefs.getString(key, "0");
