@@ -348,13 +348,12 @@ public class StatBean  implements Serializable, Parcelable
             // The foreground cpu time can increase beyond the total cpu usage time.
             // When this happens, the total is raised to the foreground time and the
             // foreground power is scaled down by the same ratio.
-            final boolean foregroundTimeAdded = (diffStatBean.cpuUsageMs < diffStatBean.cpuUsageForegroundMs);
+            final boolean spreadForegroundTime = (diffStatBean.cpuUsageMs < diffStatBean.cpuUsageForegroundMs);
             // Example: a diff of 100 ms total against 150 ms foreground gives a ratio of 100/150 ≈
             // 0.667. The total is raised to 150 ms and the foreground power diff below is
             // multiplied by 0.667. When the total is not smaller, the ratio stays 1 and nothing is
             // rescaled.
             double ratioOfTotalTimeToForegroundTime = 1;
-            boolean spreadForegroundTime = foregroundTimeAdded;
             if (spreadForegroundTime)
                 {
                 ratioOfTotalTimeToForegroundTime = diffStatBean.cpuUsageMs / diffStatBean.cpuUsageForegroundMs;
@@ -496,10 +495,9 @@ public class StatBean  implements Serializable, Parcelable
          */
         private double getAppPower(double costPerByte)
             {
-            final double costPerByte1 = costPerByte;
             double calculatedAppPower = this.appPower;
             // add the power of the data sent and received
-            final double dataPower = (bytesReceived + bytesSent) * costPerByte1;
+            final double dataPower = (bytesReceived + bytesSent) * costPerByte;
             calculatedAppPower += dataPower;
             return calculatedAppPower;
             }
