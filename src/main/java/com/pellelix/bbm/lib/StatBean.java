@@ -131,7 +131,7 @@ public class StatBean  implements Serializable, Parcelable
         
         public int appUid = 0;
         /**
-         * The process names seen for this uid; writeToParcel and toString cast every element to String.
+         * The process names seen for this uid.
          */
         public ArrayList<String> appProcNames = new ArrayList<String>();
         public double cpuUsageMs = 0;
@@ -178,9 +178,9 @@ public class StatBean  implements Serializable, Parcelable
             StringBuilder builder = new StringBuilder("AppStatBean[\n");
             builder.append("\t\t\t").append("appUid: ").append(this.appUid).append("\n");
             builder.append("\t\t\t").append("appProcNames: ");
-            for (Object appProcName : this.appProcNames)
+            for (String appProcName : this.appProcNames)
                 {
-                builder.append((String) appProcName).append(",");
+                builder.append(appProcName).append(",");
                 }
             builder.append("\n");
 
@@ -522,7 +522,7 @@ public class StatBean  implements Serializable, Parcelable
             out.writeInt(appProcNames.size());
             for (int i = 0;i < appProcNames.size();i++)
                 {
-                out.writeString((String) appProcNames.get(i));
+                out.writeString(appProcNames.get(i));
                 }
             out.writeDouble(cpuUsageMs);
             out.writeDouble(cpuUsageForegroundMs);

@@ -386,11 +386,11 @@ public class AppDetailActivity extends AppCompatActivity {
             }
             TableLayout pctl = (TableLayout) this.findViewById(R.id.appDetailProcesses);
             pctl.removeAllViews();
-            for (Object o : mAppStatBean.appProcNames) {
+            for (String procName : mAppStatBean.appProcNames) {
                 TableRow trp = new TableRow(this);
                 TextView tv = new TextView(this,null, R.style.bbmQuiteSmallText);
                 tv.setTextAppearance(this, R.style.bbmQuiteSmallText);
-                tv.setText((String) o);
+                tv.setText(procName);
                 trp.addView(tv);
                 tv.setGravity(Gravity.CENTER_VERTICAL);
                 pctl.addView(trp);
