@@ -74,10 +74,10 @@ public class MyDashClockExtension extends DashClockExtension {
 
     @Override
     protected void onUpdateData(int reason) {
-        // For reason 3, NotifyingService is asked to refresh its notification. The broadcast is
+        // For UPDATE_REASON_SETTINGS_CHANGED, NotifyingService is asked to refresh its notification. The broadcast is
         // asynchronous, so the publish below still uses the data cached before that refresh.
-        if (reason == 3) {
-            sendBroadcast(new Intent("com.pellelix.bbm.NotifyingService.ACTION_UPDATE_NOTIFICATION"));
+        if (reason == UPDATE_REASON_SETTINGS_CHANGED) {
+            sendBroadcast(new Intent(NotifyingService.ACTION_UPDATE_NOTIFICATION));
         }
         // Null is published when NotifyingService has not produced any extension data yet.
         if (null != NotifyingService.LATEST_DASH_CLOCK_EXTENSION_DATA) {
