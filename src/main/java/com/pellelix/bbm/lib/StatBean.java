@@ -131,7 +131,7 @@ public class StatBean  implements Serializable, Parcelable
         
         public int appUid = 0;
         /**
-         * The process names seen for this uid; writeToParcel and toString cast every element to String.
+         * The process names seen for this uid.
          */
         public ArrayList<String> appProcNames = new ArrayList<String>();
         public double cpuUsageMs = 0;
@@ -178,9 +178,9 @@ public class StatBean  implements Serializable, Parcelable
             StringBuilder builder = new StringBuilder("AppStatBean[\n");
             builder.append("\t\t\t").append("appUid: ").append(this.appUid).append("\n");
             builder.append("\t\t\t").append("appProcNames: ");
-            for (Object appProcName : this.appProcNames)
+            for (String appProcName : this.appProcNames)
                 {
-                builder.append((String) appProcName).append(",");
+                builder.append(appProcName).append(",");
                 }
             builder.append("\n");
 
@@ -348,13 +348,12 @@ public class StatBean  implements Serializable, Parcelable
             // The foreground cpu time can increase beyond the total cpu usage time.
             // When this happens, the total is raised to the foreground time and the
             // foreground power is scaled down by the same ratio.
-            final boolean foregroundTimeAdded = (diffStatBean.cpuUsageMs < diffStatBean.cpuUsageForegroundMs);
+            final boolean spreadForegroundTime = (diffStatBean.cpuUsageMs < diffStatBean.cpuUsageForegroundMs);
             // Example: a diff of 100 ms total against 150 ms foreground gives a ratio of 100/150 ≈
             // 0.667. The total is raised to 150 ms and the foreground power diff below is
             // multiplied by 0.667. When the total is not smaller, the ratio stays 1 and nothing is
             // rescaled.
             double ratioOfTotalTimeToForegroundTime = 1;
-            boolean spreadForegroundTime = foregroundTimeAdded;
             if (spreadForegroundTime)
                 {
                 ratioOfTotalTimeToForegroundTime = diffStatBean.cpuUsageMs / diffStatBean.cpuUsageForegroundMs;
@@ -496,10 +495,9 @@ public class StatBean  implements Serializable, Parcelable
          */
         private double getAppPower(double costPerByte)
             {
-            final double costPerByte1 = costPerByte;
             double calculatedAppPower = this.appPower;
             // add the power of the data sent and received
-            final double dataPower = (bytesReceived + bytesSent) * costPerByte1;
+            final double dataPower = (bytesReceived + bytesSent) * costPerByte;
             calculatedAppPower += dataPower;
             return calculatedAppPower;
             }
@@ -524,7 +522,7 @@ public class StatBean  implements Serializable, Parcelable
             out.writeInt(appProcNames.size());
             for (int i = 0;i < appProcNames.size();i++)
                 {
-                out.writeString((String) appProcNames.get(i));
+                out.writeString(appProcNames.get(i));
                 }
             out.writeDouble(cpuUsageMs);
             out.writeDouble(cpuUsageForegroundMs);
