@@ -59,10 +59,10 @@ public class MyApplication extends MultiDexApplication  {
         } else {
             try {
                 Locale.setDefault(locale);
-                Configuration face = singleton.getBaseContext().getResources().getConfiguration();
-                face.locale = locale;
-                face.setLayoutDirection(locale);
-                singleton.getBaseContext().getResources().updateConfiguration(face,singleton.getBaseContext().getResources().getDisplayMetrics());
+                Configuration configuration = singleton.getBaseContext().getResources().getConfiguration();
+                configuration.locale = locale;
+                configuration.setLayoutDirection(locale);
+                singleton.getBaseContext().getResources().updateConfiguration(configuration,singleton.getBaseContext().getResources().getDisplayMetrics());
              }catch (Exception err){
                 Log.e(NotifyingService.TAG,"Failed to set locale...", err);
                 // The override is dropped so that onConfigurationChanged does not try it again.
@@ -128,10 +128,10 @@ public class MyApplication extends MultiDexApplication  {
             super.onConfigurationChanged(newConfig);
             if (locale != null) {
                 try {
-                    Configuration face = getBaseContext().getResources().getConfiguration();
-                    face.locale = locale;
-                    face.setLayoutDirection(locale);
-                    getBaseContext().getResources().updateConfiguration(face,getBaseContext().getResources().getDisplayMetrics());
+                    Configuration configuration = getBaseContext().getResources().getConfiguration();
+                    configuration.locale = locale;
+                    configuration.setLayoutDirection(locale);
+                    getBaseContext().getResources().updateConfiguration(configuration,getBaseContext().getResources().getDisplayMetrics());
                 }catch (Exception err){
                     Log.e(NotifyingService.TAG,"Failed to set locale...", err);
                     locale = null;
