@@ -349,8 +349,8 @@ public class AlarmPreference extends Preference
 
                                     @Override
                                     public void onClick(
-                                            DialogInterface paramDialogInterface,
-                                            int paramInt)
+                                            DialogInterface dialog,
+                                            int which)
                                     {
                                         int newValue = npView.getValue();
                                         if (mSetting.mConditionType == ConditionType.TEMPERATURE)
