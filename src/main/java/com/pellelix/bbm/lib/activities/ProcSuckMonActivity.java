@@ -43,7 +43,6 @@ import com.pellelix.bbm.pro.R;
 
 import java.lang.ref.SoftReference;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -248,7 +247,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
       if (mIsRightToLeft) {
         arrowResId = mUseDarkTheme ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light;
       }
-      ((View) v.findViewById(R.id.idInternalTable)).setBackgroundResource(arrowResId);
+      v.findViewById(R.id.idInternalTable).setBackgroundResource(arrowResId);
 
       ViewHolder vh = new ViewHolder(v);
       return vh;
@@ -468,7 +467,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
     // all are, so the loop stops there.
     if (mViewByValue != null) {
       // Set all app stat beans to the current compare to value
-      for (StatBean.AppStatBean b : (Collection<StatBean.AppStatBean>) mStats.appStats.values()) {
+      for (StatBean.AppStatBean b : mStats.appStats.values()) {
         if (b.compareToValue != mViewByValue) {
           b.compareToValue = mViewByValue;
         } else {
@@ -506,7 +505,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         // application uid on Android, are wrapped in the system label. The result is written into
         // the cached detail.
         if (procDetails.name == null) {
-          String appProcName = entry.getValue().appProcNames.size() > 0 ? (String) entry.getValue().appProcNames.get(0) : "";
+          String appProcName = entry.getValue().appProcNames.size() > 0 ? entry.getValue().appProcNames.get(0) : "";
           if (procDetails.uid < 10000) {
             appProcName = getApplicationContext().getString(R.string.process_suck_mon_android_system, appProcName);
           }
