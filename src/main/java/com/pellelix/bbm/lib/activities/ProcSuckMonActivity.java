@@ -249,8 +249,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
       }
       v.findViewById(R.id.idInternalTable).setBackgroundResource(arrowResId);
 
-      ViewHolder vh = new ViewHolder(v);
-      return vh;
+      return new ViewHolder(v);
     }
 
     // Invoked by the layout manager.  Replace the contents of a view.
