@@ -393,7 +393,7 @@ public class ChartWidget {
                 }
 
                 // no battery can be shown if these are not set
-                boolean isNotCharging = (hi.batteryLevel == 0
+                boolean noBatteryData = (hi.batteryLevel == 0
                         || (hi.states == 0 && hi.states2 == 0));
 
                 // a CPU only item has no battery info, so take it from the previous item
@@ -426,7 +426,7 @@ public class ChartWidget {
                 plot.time = hi.time;
                 boolean isPluggedOut = hi.batteryPlugType == 0;
 
-                if (isNotCharging) {
+                if (noBatteryData) {
                     plot.pctBattery = NULL_VAL;
                 }
                 else {
@@ -533,7 +533,7 @@ public class ChartWidget {
                 signal = phoneSignalStrength >= 0 ? phoneSignalStrength : NULL_VAL;
                 double phoneStateCode = (hi.states & StatBean.HistoryItem.STATE_PHONE_STATE_MASK) >> StatBean.HistoryItem.STATE_PHONE_STATE_SHIFT;
                 signal = phoneStateCode >= 3 ? NULL_VAL : signal;
-                signal = isNotCharging ? NULL_VAL : signal;
+                signal = noBatteryData ? NULL_VAL : signal;
                 if (signal != previousSignal && (signal != NULL_VAL || previousSignal != NULL_VAL)) {
                     plot.signalStrength = BASE_SIGNAL_STRENGTH_VAL + signal;
                     previousSignal = signal;
@@ -549,7 +549,7 @@ public class ChartWidget {
                 if (minIndexIntoMHistoryItems == -1 || currentPlugType != previousPlugType) {
                     minIndexIntoMHistoryItems = ii;
                 }
-                else if (isNotCharging) {
+                else if (noBatteryData) {
                     minIndexIntoMHistoryItems = -1;
                 }
 
@@ -610,7 +610,7 @@ public class ChartWidget {
                         ||
                         (ii == mHistItems.size() - 1)
                         ||
-                        (isNotCharging)
+                        (noBatteryData)
                         ||
                         (System.currentTimeMillis() - plot.time < (1000 * 60 * minimumSameValueMinutesToPlot))
                         ) {
@@ -637,7 +637,7 @@ public class ChartWidget {
                     if (checkIndex == -1 && hi.cpuSpeedTimesCs.length > 0) {
                         checkIndex = ii;
                     }
-                    else if (isNotCharging) {
+                    else if (noBatteryData) {
                         checkIndex = -1;
                     }
                     else if (checkIndex > -1) {
@@ -701,8 +701,8 @@ public class ChartWidget {
                 // flat between samples instead of breaking.
                 if (!plotCpuSpeed && lastPlot != null) {
                     // no new cpu values for this point, so keep the previous ones
-                    plot.cpuMHzAvg = isNotCharging ? NULL_VAL : lastPlot.cpuMHzAvg;
-                    plot.cpuPct = isNotCharging ? NULL_VAL : lastPlot.cpuPct;
+                    plot.cpuMHzAvg = noBatteryData ? NULL_VAL : lastPlot.cpuMHzAvg;
+                    plot.cpuPct = noBatteryData ? NULL_VAL : lastPlot.cpuPct;
                 }
 
 
