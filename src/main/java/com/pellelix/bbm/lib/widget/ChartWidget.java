@@ -287,10 +287,10 @@ public class ChartWidget {
 
         boolean isAndroidMarshmallow = Utilities.isAndroidMorLater();
             // This secure setting reads 0 when it is absent, so screen doze is hidden by default.
-            int powerApi = Settings.Secure.getInt(activity.getContentResolver(),
+            int dozeAlwaysOn = Settings.Secure.getInt(activity.getContentResolver(),
                         "doze_always_on", 0);
 
-            mShowScreenDoze = powerApi == 1;
+            mShowScreenDoze = dozeAlwaysOn == 1;
             // The first history item decides for the whole list whether the awake and screen doze
             // rows apply.
             if (mHistItems != null && mHistItems.size()>0) {
