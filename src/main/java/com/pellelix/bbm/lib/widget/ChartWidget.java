@@ -487,10 +487,10 @@ public class ChartWidget {
                 // From N on, device idle is a field: 0 is off, 1 is light, 2 or more is deep.
                 // Before N it is a single flag, and the light row stays empty.
                 if (Utilities.isAndroidNorLater()){
-                    double suppIndex2 = (hi.states2 & StatBean.HistoryItem.STATE2_DEVICE_IDLE_MASK) >> StatBean.HistoryItem.STATE2_DEVICE_IDLE_SHIFT;
+                    double deviceIdleMode = (hi.states2 & StatBean.HistoryItem.STATE2_DEVICE_IDLE_MASK) >> StatBean.HistoryItem.STATE2_DEVICE_IDLE_SHIFT;
                     // 0 is off, 1 is light, 2 and above is deep
-                    plot.deviceIdleLightPlot = suppIndex2 == 1;
-                    plot.deviceIdlePlot = suppIndex2 >= 2;
+                    plot.deviceIdleLightPlot = deviceIdleMode == 1;
+                    plot.deviceIdlePlot = deviceIdleMode >= 2;
 
                 } else {
                     plot.deviceIdlePlot = (hi.states2 & StatBean.HistoryItem.STATE2_DEVICE_IDLE_FLAG) != 0;
