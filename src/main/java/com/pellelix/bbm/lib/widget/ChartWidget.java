@@ -341,8 +341,7 @@ public class ChartWidget {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         mShowTempCelcius = prefs.getBoolean("preferences_temperature", false);
 
-        boolean chartTheme = new ColorPreference.ColorPreferenceValue(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("preferences_app_theme", "")).isDarkAppTheme();
-        mUseDarkTheme = chartTheme;
+        mUseDarkTheme = new ColorPreference.ColorPreferenceValue(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("preferences_app_theme", "")).isDarkAppTheme();
     }
 
     /**
