@@ -830,11 +830,11 @@ public class ChartWidget {
                 for (int jj = previousIndex+1; jj<=ii; jj+=increment) {
                     double currentCharge = ((Double)plotChargeList.get(jj)).doubleValue();
                     double changeValue = Math.abs(previousValue - currentValue);
-                    double deltaValue = (double) (changeValue / (double) (ii - previousIndex));
+                    double deltaValue = changeValue / (double) (ii - previousIndex);
                     if (previousValue > currentValue) {
-                        plotBatteryList.set(jj, (Object) (previousValue - (deltaValue * (double)(jj - previousIndex))));
+                        plotBatteryList.set(jj, previousValue - (deltaValue * (double)(jj - previousIndex)));
                     } else {
-                        plotBatteryList.set(jj, (Object) (deltaValue * (double)(jj - previousIndex) + previousValue));
+                        plotBatteryList.set(jj, deltaValue * (double)(jj - previousIndex) + previousValue);
                     }
                     if (currentCharge != NULL_VAL) {
                         plotChargeList.set(jj, plotBatteryList.get(jj));
@@ -1246,8 +1246,8 @@ public class ChartWidget {
                 setSecondYAxis(
                         mRenderer,
                         chartTitleRate,
-                        (double) minRateOfChange - 2D,
-                        (double) maxRateOfChange + 2D);
+                        minRateOfChange - 2D,
+                        maxRateOfChange + 2D);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(4)).setLineWidth(mLineThicknessMediumPixels);
                 break;
             case TEMP:
@@ -1259,8 +1259,8 @@ public class ChartWidget {
                 setSecondYAxis(
                         mRenderer,
                         chartTitleTemp,
-                        (double) minTemp - 10D,
-                        (double) maxTemp + 10D);
+                        minTemp - 10D,
+                        maxTemp + 10D);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(4)).setLineWidth(mLineThicknessMediumPixels);
                 break;
             case OTHER:
@@ -1276,7 +1276,7 @@ public class ChartWidget {
 
                 // The right axis spans 11000..11011, which holds every state row, since all rows
                 // sit between IDLE_VAL and IDLE_VAL + 6.
-                setSecondYAxis(mRenderer, "", (double)IDLE_VAL-1D, (double)IDLE_VAL+10D);
+                setSecondYAxis(mRenderer, "", IDLE_VAL-1D, IDLE_VAL+10D);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(4)).setLineWidth(mLineThicknessThickPixels);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(5)).setLineWidth(mLineThicknessThickPixels);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(6)).setLineWidth(mLineThicknessThickPixels);
