@@ -287,10 +287,10 @@ public class ChartWidget {
 
         boolean isAndroidMarshmallow = Utilities.isAndroidMorLater();
             // This secure setting reads 0 when it is absent, so screen doze is hidden by default.
-            int powerApi = Settings.Secure.getInt(activity.getContentResolver(),
+            int dozeAlwaysOn = Settings.Secure.getInt(activity.getContentResolver(),
                         "doze_always_on", 0);
 
-            mShowScreenDoze = powerApi == 1;
+            mShowScreenDoze = dozeAlwaysOn == 1;
             // The first history item decides for the whole list whether the awake and screen doze
             // rows apply.
             if (mHistItems != null && mHistItems.size()>0) {
@@ -341,8 +341,7 @@ public class ChartWidget {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         mShowTempCelcius = prefs.getBoolean("preferences_temperature", false);
 
-        boolean chartTheme = new ColorPreference.ColorPreferenceValue(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("preferences_app_theme", "")).isDarkAppTheme();
-        mUseDarkTheme = chartTheme;
+        mUseDarkTheme = new ColorPreference.ColorPreferenceValue(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("preferences_app_theme", "")).isDarkAppTheme();
     }
 
     /**
@@ -393,7 +392,7 @@ public class ChartWidget {
                 }
 
                 // no battery can be shown if these are not set
-                boolean isNotCharging = (hi.batteryLevel == 0
+                boolean noBatteryData = (hi.batteryLevel == 0
                         || (hi.states == 0 && hi.states2 == 0));
 
                 // a CPU only item has no battery info, so take it from the previous item
@@ -426,7 +425,7 @@ public class ChartWidget {
                 plot.time = hi.time;
                 boolean isPluggedOut = hi.batteryPlugType == 0;
 
-                if (isNotCharging) {
+                if (noBatteryData) {
                     plot.pctBattery = NULL_VAL;
                 }
                 else {
@@ -487,10 +486,10 @@ public class ChartWidget {
                 // From N on, device idle is a field: 0 is off, 1 is light, 2 or more is deep.
                 // Before N it is a single flag, and the light row stays empty.
                 if (Utilities.isAndroidNorLater()){
-                    double suppIndex2 = (hi.states2 & StatBean.HistoryItem.STATE2_DEVICE_IDLE_MASK) >> StatBean.HistoryItem.STATE2_DEVICE_IDLE_SHIFT;
+                    double deviceIdleMode = (hi.states2 & StatBean.HistoryItem.STATE2_DEVICE_IDLE_MASK) >> StatBean.HistoryItem.STATE2_DEVICE_IDLE_SHIFT;
                     // 0 is off, 1 is light, 2 and above is deep
-                    plot.deviceIdleLightPlot = suppIndex2 == 1;
-                    plot.deviceIdlePlot = suppIndex2 >= 2;
+                    plot.deviceIdleLightPlot = deviceIdleMode == 1;
+                    plot.deviceIdlePlot = deviceIdleMode >= 2;
 
                 } else {
                     plot.deviceIdlePlot = (hi.states2 & StatBean.HistoryItem.STATE2_DEVICE_IDLE_FLAG) != 0;
@@ -533,7 +532,7 @@ public class ChartWidget {
                 signal = phoneSignalStrength >= 0 ? phoneSignalStrength : NULL_VAL;
                 double phoneStateCode = (hi.states & StatBean.HistoryItem.STATE_PHONE_STATE_MASK) >> StatBean.HistoryItem.STATE_PHONE_STATE_SHIFT;
                 signal = phoneStateCode >= 3 ? NULL_VAL : signal;
-                signal = isNotCharging ? NULL_VAL : signal;
+                signal = noBatteryData ? NULL_VAL : signal;
                 if (signal != previousSignal && (signal != NULL_VAL || previousSignal != NULL_VAL)) {
                     plot.signalStrength = BASE_SIGNAL_STRENGTH_VAL + signal;
                     previousSignal = signal;
@@ -549,7 +548,7 @@ public class ChartWidget {
                 if (minIndexIntoMHistoryItems == -1 || currentPlugType != previousPlugType) {
                     minIndexIntoMHistoryItems = ii;
                 }
-                else if (isNotCharging) {
+                else if (noBatteryData) {
                     minIndexIntoMHistoryItems = -1;
                 }
 
@@ -610,7 +609,7 @@ public class ChartWidget {
                         ||
                         (ii == mHistItems.size() - 1)
                         ||
-                        (isNotCharging)
+                        (noBatteryData)
                         ||
                         (System.currentTimeMillis() - plot.time < (1000 * 60 * minimumSameValueMinutesToPlot))
                         ) {
@@ -637,7 +636,7 @@ public class ChartWidget {
                     if (checkIndex == -1 && hi.cpuSpeedTimesCs.length > 0) {
                         checkIndex = ii;
                     }
-                    else if (isNotCharging) {
+                    else if (noBatteryData) {
                         checkIndex = -1;
                     }
                     else if (checkIndex > -1) {
@@ -701,8 +700,8 @@ public class ChartWidget {
                 // flat between samples instead of breaking.
                 if (!plotCpuSpeed && lastPlot != null) {
                     // no new cpu values for this point, so keep the previous ones
-                    plot.cpuMHzAvg = isNotCharging ? NULL_VAL : lastPlot.cpuMHzAvg;
-                    plot.cpuPct = isNotCharging ? NULL_VAL : lastPlot.cpuPct;
+                    plot.cpuMHzAvg = noBatteryData ? NULL_VAL : lastPlot.cpuMHzAvg;
+                    plot.cpuPct = noBatteryData ? NULL_VAL : lastPlot.cpuPct;
                 }
 
 
@@ -831,11 +830,11 @@ public class ChartWidget {
                 for (int jj = previousIndex+1; jj<=ii; jj+=increment) {
                     double currentCharge = ((Double)plotChargeList.get(jj)).doubleValue();
                     double changeValue = Math.abs(previousValue - currentValue);
-                    double deltaValue = (double) (changeValue / (double) (ii - previousIndex));
+                    double deltaValue = changeValue / (double) (ii - previousIndex);
                     if (previousValue > currentValue) {
-                        plotBatteryList.set(jj, (Object) (previousValue - (deltaValue * (double)(jj - previousIndex))));
+                        plotBatteryList.set(jj, previousValue - (deltaValue * (double)(jj - previousIndex)));
                     } else {
-                        plotBatteryList.set(jj, (Object) (deltaValue * (double)(jj - previousIndex) + previousValue));
+                        plotBatteryList.set(jj, deltaValue * (double)(jj - previousIndex) + previousValue);
                     }
                     if (currentCharge != NULL_VAL) {
                         plotChargeList.set(jj, plotBatteryList.get(jj));
@@ -1247,8 +1246,8 @@ public class ChartWidget {
                 setSecondYAxis(
                         mRenderer,
                         chartTitleRate,
-                        (double) minRateOfChange - 2D,
-                        (double) maxRateOfChange + 2D);
+                        minRateOfChange - 2D,
+                        maxRateOfChange + 2D);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(4)).setLineWidth(mLineThicknessMediumPixels);
                 break;
             case TEMP:
@@ -1260,8 +1259,8 @@ public class ChartWidget {
                 setSecondYAxis(
                         mRenderer,
                         chartTitleTemp,
-                        (double) minTemp - 10D,
-                        (double) maxTemp + 10D);
+                        minTemp - 10D,
+                        maxTemp + 10D);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(4)).setLineWidth(mLineThicknessMediumPixels);
                 break;
             case OTHER:
@@ -1277,7 +1276,7 @@ public class ChartWidget {
 
                 // The right axis spans 11000..11011, which holds every state row, since all rows
                 // sit between IDLE_VAL and IDLE_VAL + 6.
-                setSecondYAxis(mRenderer, "", (double)IDLE_VAL-1D, (double)IDLE_VAL+10D);
+                setSecondYAxis(mRenderer, "", IDLE_VAL-1D, IDLE_VAL+10D);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(4)).setLineWidth(mLineThicknessThickPixels);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(5)).setLineWidth(mLineThicknessThickPixels);
                 ((XYSeriesRenderer)mRenderer.getSeriesRendererAt(6)).setLineWidth(mLineThicknessThickPixels);
