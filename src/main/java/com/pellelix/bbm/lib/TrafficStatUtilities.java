@@ -37,18 +37,18 @@ public class TrafficStatUtilities {
     };
 
     private static long getBytes(boolean returnSent, int uid){
-        String merActivity;
+        String statFileName;
         if (returnSent) {
-            merActivity = "/tcp_snd";
+            statFileName = "/tcp_snd";
         } else {
-            merActivity = "/tcp_rcv";
+            statFileName = "/tcp_rcv";
         }
 
-        String appFilePath = "/proc/uid_stat/" + uid + merActivity;
+        String appFilePath = "/proc/uid_stat/" + uid + statFileName;
 
-        final File pidFile = new File(appFilePath);
+        final File appFile = new File(appFilePath);
         // An unreadable file and zero traffic both return 0.
-        if (!pidFile.canRead() || READ_PROC_LINES_METHOD == null) return 0;
+        if (!appFile.canRead() || READ_PROC_LINES_METHOD == null) return 0;
 
         String[] splitItems = new String[]{""};
         long[] items = new long[]{0};
