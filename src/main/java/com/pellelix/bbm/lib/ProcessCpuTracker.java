@@ -256,15 +256,15 @@ public class ProcessCpuTracker {
         // the process.
         if (FAILED_STAT_FILE) {
             // The stat file can't be read on this device, so estimate from the clocks
-            long systemBootTime = SystemClock.uptimeMillis();
-            long currentAppUptime = SystemClock.elapsedRealtime();
+            long cpuTime = SystemClock.uptimeMillis();
+            long elapsedTime = SystemClock.elapsedRealtime();
 
             // the time spent asleep is the difference of both
-            long systemUptime = currentAppUptime - systemBootTime;
+            long idleTime = elapsedTime - cpuTime;
 
             // Both values are divided by 10 to match the hundredths-of-a-second units of the stat
             // file. Example: uptime 50,000 ms and elapsed 80,000 ms give 5000 and 3000.
-            return new Stat("cpu", systemBootTime / 10, systemUptime / 10);
+            return new Stat("cpu", cpuTime / 10, idleTime / 10);
         }
 
         // Get system stats
@@ -276,11 +276,11 @@ public class ProcessCpuTracker {
                     "/proc/stat", SYSTEM_STATS_FORMAT, null, systemCpuTimes, null)) {
                 // Example: user 100, nice 5, system 50, irq 2, softirq 3 give 160; idle 800 plus
                 // iowait 20 gives 820.
-                long systemBootTime =
+                long cpuTime =
                         (systemCpuTimes[0]) + (systemCpuTimes[1]) + (systemCpuTimes[2])
                         + (systemCpuTimes[5]) + (systemCpuTimes[6]);
-                long systemUptime = systemCpuTimes[3] + systemCpuTimes[4];
-                return new Stat("cpu", systemBootTime, systemUptime);
+                long idleTime = systemCpuTimes[3] + systemCpuTimes[4];
+                return new Stat("cpu", cpuTime, idleTime);
             } else {
                 Log.e("ProcessCpuTracker", "Error reading /proc/stat file...");
                 // The flag is set before recursing, so the recursive call takes the clock branch
