@@ -332,7 +332,7 @@ public class PreferencesIconSelector extends ListPreference {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if ("batt_theme_getmore".equals((String)view.getTag()))
+                            if ("batt_theme_getmore".equals(view.getTag()))
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                 builder.setTitle(R.string.preferences_theme_getmore_title);
