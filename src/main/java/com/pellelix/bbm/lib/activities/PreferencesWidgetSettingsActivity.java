@@ -27,8 +27,8 @@ public class PreferencesWidgetSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         //We have to set the app theme before onCreate gets called in the super class
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        String preferencesIcon = sp.getString("preferences_app_theme", "");
-        ColorPreference.ColorPreferenceValue colorPreferenceValue = new ColorPreference.ColorPreferenceValue(this, preferencesIcon);
+        String appTheme = sp.getString("preferences_app_theme", "");
+        ColorPreference.ColorPreferenceValue colorPreferenceValue = new ColorPreference.ColorPreferenceValue(this, appTheme);
         this.setTheme(Utilities.getTheme(this, colorPreferenceValue));
 
         super.onCreate(savedInstanceState);
