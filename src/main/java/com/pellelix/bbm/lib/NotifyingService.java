@@ -195,14 +195,14 @@ public class NotifyingService extends Service {
         if (Utilities.isAndroidMorLater()) {
             filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             filter.addAction(PowerManager.ACTION_DEVICE_LIGHT_IDLE_MODE_CHANGED);
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);
         }
         // from Android 12 the call state needs READ_PHONE_STATE, which the user may not have granted
-        boolean mayReadCalls = Build.VERSION.SDK_INT < 31 || checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        boolean mayReadCalls = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE
                 | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | (mayReadCalls ? PhoneStateListener.LISTEN_CALL_STATE : 0));
 
@@ -296,7 +296,7 @@ public class NotifyingService extends Service {
             noteTimer(EStatTimerType.BLUETOOTH_CONNECTED, intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED) == BluetoothAdapter.STATE_CONNECTED, level);
         } else if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(action)) {
             noteTimer(EStatTimerType.DEVICE_IDLE, ((PowerManager) getSystemService(POWER_SERVICE)).isDeviceIdleMode(), level);
-        } else if (Build.VERSION.SDK_INT >= 33 && PowerManager.ACTION_DEVICE_LIGHT_IDLE_MODE_CHANGED.equals(action)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PowerManager.ACTION_DEVICE_LIGHT_IDLE_MODE_CHANGED.equals(action)) {
             noteTimer(EStatTimerType.DEVICE_IDLE_LIGHT, ((PowerManager) getSystemService(POWER_SERVICE)).isDeviceLightIdleMode(), level);
         }
         writeAndRefresh();

@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -505,7 +506,7 @@ public class ProcSuckMonActivity extends AppCompatActivity implements ActionBar.
         // the cached detail.
         if (procDetails.name == null) {
           String appProcName = entry.getValue().appProcNames.size() > 0 ? entry.getValue().appProcNames.get(0) : "";
-          if (procDetails.uid < 10000) {
+          if (procDetails.uid < Process.FIRST_APPLICATION_UID) {
             appProcName = getApplicationContext().getString(R.string.process_suck_mon_android_system, appProcName);
           }
           procDetails.name = appProcName;
