@@ -74,8 +74,9 @@ public class MyDashClockExtension extends DashClockExtension {
 
     @Override
     protected void onUpdateData(int reason) {
-        // For UPDATE_REASON_SETTINGS_CHANGED, NotifyingService is asked to refresh its notification. The broadcast is
-        // asynchronous, so the publish below still uses the data cached before that refresh.
+        // For UPDATE_REASON_SETTINGS_CHANGED, NotifyingService is asked to refresh its notification.
+        // The broadcast is asynchronous, so the publish below still uses the data cached before
+        // that refresh.
         if (reason == UPDATE_REASON_SETTINGS_CHANGED) {
             sendBroadcast(new Intent(NotifyingService.ACTION_UPDATE_NOTIFICATION));
         }
